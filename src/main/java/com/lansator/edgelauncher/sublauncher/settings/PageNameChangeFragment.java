@@ -251,11 +251,11 @@ public class PageNameChangeFragment extends ListFragment {
         final AppCompatActivity activity = ((AppCompatActivity)getActivity());
         ActionBar actionBar = activity.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.u(true);
-            actionBar.y(getString(R.string.edgelauncher_page_name_change_title));
-            actionBar.x(null);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.edgelauncher_page_name_change_title));
+            actionBar.setSubtitle(null);
 
-            actionBar.q(new ColorDrawable(ContextCompat.getColor(getContext(), android.R.color.holo_blue_light)));
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), android.R.color.holo_blue_light)));
         }
 
         final Context context = getContext();

@@ -111,10 +111,10 @@ public class SettingsBarBlacklistFragment extends PreferenceFragmentCompat imple
         AppCompatActivity activity = (AppCompatActivity)getActivity();
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.y(getString(R.string.edgelauncher_blacklist_title));
-            actionBar.x(null);
-            actionBar.q(new ColorDrawable(ContextCompat.getColor(getContext(), android.R.color.holo_blue_light)));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.edgelauncher_blacklist_title));
+            actionBar.setSubtitle(null);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), android.R.color.holo_blue_light)));
         }
 
         // The listener is registered here and unregistered in onPause on the same file, so changes

@@ -105,10 +105,10 @@ public class SettingsBarFragment extends PreferenceFragmentCompat implements Sha
         //アクションバーの表示
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.y(getString(R.string.sl_launcher_bar));
-            actionBar.x(null);
-            actionBar.q(new ColorDrawable(ContextCompat.getColor(this.getContext(), android.R.color.holo_blue_light)));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.sl_launcher_bar));
+            actionBar.setSubtitle(null);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this.getContext(), android.R.color.holo_blue_light)));
         }
 
 

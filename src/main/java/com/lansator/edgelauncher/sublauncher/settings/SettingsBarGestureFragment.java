@@ -66,10 +66,10 @@ public class SettingsBarGestureFragment extends PreferenceFragmentCompat impleme
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.y(getString(R.string.edgelauncher_ignition_bar_gesture_settings_title));
-            actionBar.x(null);
-            actionBar.q(new ColorDrawable(ContextCompat.getColor(this.getContext(), android.R.color.holo_blue_light)));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.edgelauncher_ignition_bar_gesture_settings_title));
+            actionBar.setSubtitle(null);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this.getContext(), android.R.color.holo_blue_light)));
 
 
 

@@ -82,12 +82,12 @@ public class SettingsInfosFragment extends PreferenceFragmentCompat implements S
         // ActionBarの取得
         final ActionBar actionBar = activity.getSupportActionBar();
         if( null != actionBar ) {
-            actionBar.u(true);
-            actionBar.y(getString(R.string.sl_infos));
-            actionBar.x(null);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.sl_infos));
+            actionBar.setSubtitle(null);
 
             ColorDrawable colorDrawable = new ColorDrawable(ContextCompat.getColor(getContext(), android.R.color.holo_blue_light));
-            actionBar.q(colorDrawable);
+            actionBar.setBackgroundDrawable(colorDrawable);
         }
 
         getActivity().getApplicationContext()

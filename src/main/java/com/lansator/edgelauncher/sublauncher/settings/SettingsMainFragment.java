@@ -109,7 +109,7 @@ public class SettingsMainFragment extends PreferenceFragmentCompat implements Sh
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        getPreferenceManager().q("pref_file_launcher");
+        getPreferenceManager().setSharedPreferencesName("pref_file_launcher");
         setPreferencesFromResource(R.xml.settings_main, rootKey);
 
         Intent intent = getActivity().getIntent();
@@ -148,8 +148,8 @@ public class SettingsMainFragment extends PreferenceFragmentCompat implements Sh
         AppCompatActivity activity = (AppCompatActivity)getActivity();
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(false);
-            actionBar.s(null);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setCustomView(null);
         }
     }
 
@@ -163,16 +163,16 @@ public class SettingsMainFragment extends PreferenceFragmentCompat implements Sh
         AppCompatActivity activity = (AppCompatActivity)getActivity();
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
             int color = Color.argb(0, Color.red(Color.YELLOW), Color.green(Color.YELLOW), Color.blue(Color.YELLOW));
             // Example: argb(0,255,255,0) is 0x00FFFF00. Masking with 0xFFFFFF drops the alpha byte
             // and gives "#FFFF00", because the HTML font colour takes only RGB.
             String hex = String.format(Locale.US,"#%06X", 0xFFFFFF & color);
 
-            actionBar.y(Html.fromHtml("<font color=\""+hex+"\">"+getString(R.string.app_name)+"</font>"));
-            actionBar.q(new ColorDrawable(ContextCompat.getColor(getContext(), android.R.color.holo_blue_light))); // Actionbarの背景色を設定
-            actionBar.v(true); // ActionbarにCustomViewを表示
-            actionBar.r(R.layout.actionbar_top);
+            actionBar.setTitle(Html.fromHtml("<font color=\""+hex+"\">"+getString(R.string.app_name)+"</font>"));
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), android.R.color.holo_blue_light))); // Actionbarの背景色を設定
+            actionBar.setDisplayShowCustomEnabled(true); // ActionbarにCustomViewを表示
+            actionBar.setCustomView(R.layout.actionbar_top);
         }
 
         // Registered only while resumed, so preference changes reach this fragment only in the

@@ -20,7 +20,7 @@ public class SettingsOptionFragment extends PreferenceFragmentCompat implements 
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        getPreferenceManager().q("pref_file_launcher");
+        getPreferenceManager().setSharedPreferencesName("pref_file_launcher");
         setPreferencesFromResource(R.xml.settings_options, rootKey);
     }
 
@@ -42,10 +42,10 @@ public class SettingsOptionFragment extends PreferenceFragmentCompat implements 
         AppCompatActivity activity = (AppCompatActivity)getActivity();
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true); // actionBarに戻るボタンを表示
-            actionBar.y(getString( R.string.sl_other_options)); // actionBarにtitle文字をセット
-            actionBar.x(null);
-            actionBar.q(new ColorDrawable(ContextCompat.getColor(getContext(), android.R.color.holo_blue_light))); // Actionbarの背景色を設定
+            actionBar.setDisplayHomeAsUpEnabled(true); // actionBarに戻るボタンを表示
+            actionBar.setTitle(getString( R.string.sl_other_options)); // actionBarにtitle文字をセット
+            actionBar.setSubtitle(null);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), android.R.color.holo_blue_light))); // Actionbarの背景色を設定
         }
 
         Context context = getActivity().getApplicationContext();

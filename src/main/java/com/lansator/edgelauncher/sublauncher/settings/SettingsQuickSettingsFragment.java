@@ -872,10 +872,10 @@ public class SettingsQuickSettingsFragment extends PreferenceFragmentCompat impl
         // Action Bar
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-          actionBar.y(getString(R.string.sl_quick_settings));
-          actionBar.x(null);
-          actionBar.q( new ColorDrawable( ContextCompat.getColor( getContext() , android.R.color.holo_blue_light ) ) );
+            actionBar.setDisplayHomeAsUpEnabled(true);
+          actionBar.setTitle(getString(R.string.sl_quick_settings));
+          actionBar.setSubtitle(null);
+          actionBar.setBackgroundDrawable( new ColorDrawable( ContextCompat.getColor( getContext() , android.R.color.holo_blue_light ) ) );
         }
 
         // Listner

@@ -21,7 +21,7 @@ public class SettingsTileAnimationFragment extends PreferenceFragmentCompat impl
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        getPreferenceManager().q("pref_file_launcher");
+        getPreferenceManager().setSharedPreferencesName("pref_file_launcher");
         setPreferencesFromResource(R.xml.settings_tile_animation, rootKey);
     }
 
@@ -41,10 +41,10 @@ public class SettingsTileAnimationFragment extends PreferenceFragmentCompat impl
         AppCompatActivity activity = (AppCompatActivity)getActivity();
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true); // actionBarに戻るボタンを表示
-            actionBar.y(getString( R.string.edgelauncher_view_size_title)); // actionBarにtitle文字をセット
-            actionBar.x(null);
-            actionBar.q(new ColorDrawable(ContextCompat.getColor(getContext(), android.R.color.holo_blue_light))); // Actionbarの背景色を設定
+            actionBar.setDisplayHomeAsUpEnabled(true); // actionBarに戻るボタンを表示
+            actionBar.setTitle(getString( R.string.edgelauncher_view_size_title)); // actionBarにtitle文字をセット
+            actionBar.setSubtitle(null);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), android.R.color.holo_blue_light))); // Actionbarの背景色を設定
         }
 
 

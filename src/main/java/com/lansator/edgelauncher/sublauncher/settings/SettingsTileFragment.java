@@ -59,10 +59,10 @@ public class SettingsTileFragment extends PreferenceFragmentCompat implements Sh
         AppCompatActivity activity = (AppCompatActivity)getActivity();
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.y(getString(R.string.sl_launcher_tile));
-            actionBar.x(null);
-            actionBar.q(new ColorDrawable(ContextCompat.getColor(getContext(), android.R.color.holo_blue_light)));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.sl_launcher_tile));
+            actionBar.setSubtitle(null);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), android.R.color.holo_blue_light)));
         }
 
         Context context = getContext();

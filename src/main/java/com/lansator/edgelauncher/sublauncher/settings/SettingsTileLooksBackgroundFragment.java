@@ -38,10 +38,10 @@ public class SettingsTileLooksBackgroundFragment extends PreferenceFragmentCompa
         AppCompatActivity activity = (AppCompatActivity)getActivity();
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.y(getString(R.string.pref_tile_looks_background_title));
-            actionBar.x(null);
-            actionBar.q(new ColorDrawable(ContextCompat.getColor(getContext(), android.R.color.holo_blue_light)));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.pref_tile_looks_background_title));
+            actionBar.setSubtitle(null);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), android.R.color.holo_blue_light)));
         }
 
         Context context = getContext();

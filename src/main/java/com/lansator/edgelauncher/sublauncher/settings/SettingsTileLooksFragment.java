@@ -40,10 +40,10 @@ public class SettingsTileLooksFragment extends PreferenceFragmentCompat implemen
         AppCompatActivity activity = (AppCompatActivity)getActivity();
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.y(getString(R.string.edgelauncher_view_size_title));
-            actionBar.x(null);
-            actionBar.q(new ColorDrawable(ContextCompat.getColor(getContext(), android.R.color.holo_blue_light)));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.edgelauncher_view_size_title));
+            actionBar.setSubtitle(null);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), android.R.color.holo_blue_light)));
         }
 
         Context context = getActivity().getApplicationContext();
