@@ -323,7 +323,7 @@ public class TileLauncherView extends FrameLayout implements ItemLauncherView.On
                 analyticId = componentName.getClassName();
                 String shortClassName = componentName.getShortClassName();
                 if (shortClassName != null) {
-                    obu = shortClassName.equals(".locknow.LockNowPrepareActivity");
+                    obu = shortClassName.equals(".sublauncher.sidelauncher.LockNowActivity");
                     if(shortClassName.equals(".edgelauncher.AppWidgetSheetActivity")){
                         Bundle bundle = intent.getExtras();
                         if(bundle != null){
@@ -570,7 +570,7 @@ public class TileLauncherView extends FrameLayout implements ItemLauncherView.On
      * タイルの左マージンと縦位置を設定する
      */
     public void setPosition(int x, int y) {
-        Logger.put(6, "setPosition xMargin= " + x + " yPositon= " + y);
+        Logger.logCaller(6, "setPosition xMargin= " + x + " yPositon= " + y);
         if(tileManager == null)return;
         tileManager.setMarginLeft(x);
         // Unlike onPositionChanged, this sets the margin directly and does not update the bars.

@@ -1222,7 +1222,7 @@ public class NotificationService extends Service implements s0.d_2, h_2 {
                                 bundle.putString("item_id", id);
                                 bundle.putString("item_name", item);
                                 firebaseAnalytics.logEvent(id, bundle);
-                                AppLog.printWithTag(Log.DEBUG, "FirebaseAnalytics", id);
+                                Logger.log(Log.DEBUG, "FirebaseAnalytics", id);
                             }
                         }
                     }
@@ -2282,7 +2282,7 @@ public class NotificationService extends Service implements s0.d_2, h_2 {
                         Intent stopIntent = new Intent(getApplicationContext(), NotificationService.class);
                         stopIntent.setAction(stopAction);
                         stopIntent.putExtra("checked_start", 0);
-                        AppLog.print(Log.ERROR, "ACTION_START_SERVICE Restart and to stop");
+                        Logger.logCaller(Log.ERROR, "ACTION_START_SERVICE Restart and to stop");
                         startServiceSafely(stopIntent);
                         return START_STICKY;
                     }
@@ -2312,7 +2312,7 @@ public class NotificationService extends Service implements s0.d_2, h_2 {
                     } else {
                         message = "ACTION_START_SERVICE checked_start:-1";
                     }
-                    AppLog.print(Log.ERROR, message);
+                    Logger.logCaller(Log.ERROR, message);
                 }
                 if (action.compareTo(stopAction) == 0) {
                     unbindHelperService();
@@ -2325,14 +2325,14 @@ public class NotificationService extends Service implements s0.d_2, h_2 {
                     }
                     if (intent.getIntExtra("checked_start", -1) == 0) {
                         pref.edit().putBoolean("checked_start", false).apply();
-                        AppLog.print(Log.ERROR, "STOP_LAUNCHER_SERVICE checked_start:0");
+                        Logger.logCaller(Log.ERROR, "STOP_LAUNCHER_SERVICE checked_start:0");
                     }
                     // Stopping also stops the accessibility service.
                     stopService(new Intent(getApplicationContext(), KeyAccessibilityService.class));
                     stopSelf();
                 }
                 if (action.compareTo(restartAction) == 0) {
-                    AppLog.print(Log.ERROR, "ACTION_RESTART_SERVICE");
+                    Logger.logCaller(Log.ERROR, "ACTION_RESTART_SERVICE");
                     // The restart intent carries checked_start 1 and restart true. Its
                     // PendingIntent uses request code 1 with FLAG_UPDATE_CURRENT, so repeated
                     // restarts replace the one pending alarm. RTC does not wake the device, so a
@@ -2380,7 +2380,7 @@ public class NotificationService extends Service implements s0.d_2, h_2 {
             this.billingClient.f(i_2.a().b("subs").a(), new g_2() {
                 @Override
                 public void a(e_2 result, List<Purchase> purchases) {
-                    AppLog.print(Log.ERROR, "onQueryPurchasesResponse : called");
+                    Logger.logCaller(Log.ERROR, "onQueryPurchasesResponse : called");
                     if (purchases != null && !purchases.isEmpty()) {
                         for (Purchase purchase : purchases) {
                             List<String> productIds = purchase.b();
@@ -2695,7 +2695,7 @@ public class NotificationService extends Service implements s0.d_2, h_2 {
                         synchronized (NotificationService.this.topPackage) {
                             if (!NotificationService.this.topPackage.equals(topPackage)) {
                                 NotificationService.this.topPackage = topPackage;
-                                AppLog.print(Log.ERROR, "mTopPackageThread : new package : " + topPackage);
+                                Logger.logCaller(Log.ERROR, "mTopPackageThread : new package : " + topPackage);
                                 if (blacklist != null) {
                                     boolean stopAppLock = false;
                                     // Matching is exact string equality against each entry's
@@ -2716,7 +2716,7 @@ public class NotificationService extends Service implements s0.d_2, h_2 {
                                                     startServiceSafely(hideIntent);
                                                     blacklistActive = true;
                                                 }
-                                                AppLog.print(Log.ERROR, "mTopPackageThread : startAppLock  new package : " + topPackage);
+                                                Logger.logCaller(Log.ERROR, "mTopPackageThread : startAppLock  new package : " + topPackage);
                                                 stopAppLock = true;
                                             }
                                         }
@@ -2728,7 +2728,7 @@ public class NotificationService extends Service implements s0.d_2, h_2 {
                                             startServiceSafely(hideIntent);
                                             blacklistActive = false;
                                         }
-                                        AppLog.print(Log.ERROR, "mTopPackageThread : stopAppLock  " + topPackage + ":" + blacklistedPackage);
+                                        Logger.logCaller(Log.ERROR, "mTopPackageThread : stopAppLock  " + topPackage + ":" + blacklistedPackage);
                                     }
                                 }
                             }

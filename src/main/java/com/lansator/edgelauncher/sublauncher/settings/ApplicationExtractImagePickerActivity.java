@@ -143,7 +143,7 @@ public class ApplicationExtractImagePickerActivity extends Activity
                         // A stored intent URI gives the entry an intent. Without one, the entry
                         // cannot load icons when picked.
                         if (null != intent_uri) {
-                            intent = IntentFactory.fromUri(intent_uri, 0);
+                            intent = IntentFactory.parseUri(intent_uri, 0);
                         }
 
                         AppInfo appInfo = new AppInfo();

@@ -304,7 +304,7 @@ public class ApplicationIconPickerActivity extends Activity implements AdapterVi
 				        				layerDrawable.setBounds(0, 0, c.getWidth(), c.getHeight());
 				        				layerDrawable.draw(c);
 
-				        				Bitmap bb = BitmapUtils.convertBitmap(b);
+				        				Bitmap bb = BitmapUtils.deepCopy(b);
 				        				b.recycle();
 				        				icon = new BitmapDrawable(ApplicationIconPickerActivity.this.context.getResources(), bb);
 				        			}
@@ -375,7 +375,7 @@ public class ApplicationIconPickerActivity extends Activity implements AdapterVi
 					        }
 				        }
 
-				        database.insertApp(appName, icon2, intent);
+				        database.insert(appName, icon2, intent);
 				    }
 
 				    // Percentage of rows done before this one. With 50 apps, the last value
@@ -596,7 +596,7 @@ public class ApplicationIconPickerActivity extends Activity implements AdapterVi
 		    } catch (FileNotFoundException e) {
 		        return null;
 		    } finally {
-		        BitmapUtils.closeSilently(outputStream);
+		        BitmapUtils.closeQuietly(outputStream);
 		    }
 		    values = new ContentValues(7);
 		    values.put(MediaStore.Images.ImageColumns.TITLE, title); //title:画像のタイトル
@@ -695,7 +695,7 @@ public class ApplicationIconPickerActivity extends Activity implements AdapterVi
 	    appInfos = null;
 	    appInfos = new ArrayList<AppInfo>();
 	
-	    Cursor cursor = database.getAllApps();
+	    Cursor cursor = database.queryAll();
 		if(cursor != null)
 	    {
 	        if (cursor.moveToFirst()) {

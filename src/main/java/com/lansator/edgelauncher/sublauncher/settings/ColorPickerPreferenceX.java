@@ -35,8 +35,8 @@ public class ColorPickerPreferenceX extends Preference{
 	// 自分で値を設定する
 	public void forceSetValue(int val){
 		value = val;
-		D(value);
-		q();
+		persistInt(value);
+		notifyChanged();
 	}
 
 	// 画面prepareの時
@@ -52,7 +52,7 @@ public class ColorPickerPreferenceX extends Preference{
 	
 	// クリックした時のダイアログ表示
 	@Override
-	protected void u() {
+	protected void onClick() {
 		// 現在値とデフォルト値で初期化
 		ColorPickerDialog d = new ColorPickerDialog(getContext(), value, defaultValue, (String)getTitle(), true,
 				new ColorPickerDialog.ColorPickerListener() {
@@ -64,8 +64,8 @@ public class ColorPickerPreferenceX extends Preference{
 							return; // no change, ignore and dont save
 						}
 						value = color;
-						D(value);
-						q();
+						persistInt(value);
+						notifyChanged();
 					}
 
 					@Override
@@ -76,13 +76,13 @@ public class ColorPickerPreferenceX extends Preference{
 	}
 
 	@Override
-	protected void z(Object defaultValue) {
-		super.z(defaultValue);
+	protected void onSetInitialValue(Object defaultValue) {
+		super.onSetInitialValue(defaultValue);
 		if(defaultValue != null) {
 			// A non-null default must be an Integer; any other type throws ClassCastException
 			// here.
 			value = (Integer)defaultValue;
-			D(value);
+			persistInt(value);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class ColorPickerPreferenceX extends Preference{
 	 * A missing integer attribute reads as 0.
 	 */
 	@Override
-	protected Object v(TypedArray a, int index) {
+	protected Object onGetDefaultValue(TypedArray a, int index) {
 		// とりあえずint型はこれで
 		return a.getInteger(index, 0);
 	}
@@ -131,8 +131,8 @@ public class ColorPickerPreferenceX extends Preference{
 	}
 
 	@Override
-	protected Parcelable y() {
-	    Parcelable superState = super.y();
+	protected Parcelable onSaveInstanceState() {
+	    Parcelable superState = super.onSaveInstanceState();
 	    // A persistent preference keeps its value in storage, so only the superclass state is
 	    // returned.
 	    if (isPersistent()) {
@@ -146,18 +146,18 @@ public class ColorPickerPreferenceX extends Preference{
 	}
 
 	@Override
-	protected void x(Parcelable state) {
+	protected void onRestoreInstanceState(Parcelable state) {
 		// The class must match exactly. Any other state, including a subclass of SavedState, is
 		// passed whole to the superclass.
 		if (!state.getClass().equals(SavedState.class)) {
 	        // Didn't save state for us in onSaveInstanceState
-	        super.x(state);
+	        super.onRestoreInstanceState(state);
 	        return;
 	    }
 
 	    SavedState myState = (SavedState) state;
-	    super.x(myState.getSuperState());
+	    super.onRestoreInstanceState(myState.getSuperState());
 	    value = myState.value;
-	    q();
+	    notifyChanged();
 	}
 }

@@ -59,7 +59,7 @@ public class IntValueChangePreference extends Preference {
                     currentValue = minValue;
                 }
 
-                D(currentValue);
+                persistInt(currentValue);
             }
         });
 
@@ -73,7 +73,7 @@ public class IntValueChangePreference extends Preference {
                     currentValue = minValue;
                 }
 
-                D(currentValue);
+                persistInt(currentValue);
             }
         });
 
@@ -89,7 +89,7 @@ public class IntValueChangePreference extends Preference {
                     currentValue = maxValue;
                 }
 
-                D(currentValue);
+                persistInt(currentValue);
             }
         });
 
@@ -103,7 +103,7 @@ public class IntValueChangePreference extends Preference {
                     currentValue = maxValue;
                 }
 
-                D(currentValue);
+                persistInt(currentValue);
             }
         });
 
@@ -140,6 +140,6 @@ public class IntValueChangePreference extends Preference {
         super.onSetInitialValue(defaultValue);
         // The default must be non-null, because unboxing null throws NullPointerException.
         currentValue = (Integer) defaultValue;
-        D(currentValue);
+        persistInt(currentValue);
     }
 }

@@ -47,7 +47,7 @@ import billing.PurchasesResponseListener;
 import billing.PurchasesUpdatedListener;
 import billing.QueryPurchasesParams;
 import billing.SkuDetailsResponseListener;
-import period.IsoPeriod;
+import java.time.Period;
 
 /**
  * Dialog builder that also drives the billing session: it is its own connection and purchase
@@ -447,7 +447,7 @@ public class PremiumPackLauncherDialogBuilder extends AlertDialog.Builder implem
                                                 if (pricingPhase2.getPriceAmountMicros() == 0) {
                                                     // The Play billing period is an ISO 8601 duration
                                                     // such as P7D. Its day count fills the trial text.
-                                                    IsoPeriod period = IsoPeriod.parse(pricingPhase2.getBillingPeriod());
+                                                    Period period = Period.parse(pricingPhase2.getBillingPeriod());
                                                     String text = String.format(context.getString(R.string.billing_buy_subscription_trial), period.getDays());
                                                     activity.runOnUiThread(
                                                             new Runnable() {
@@ -515,7 +515,7 @@ public class PremiumPackLauncherDialogBuilder extends AlertDialog.Builder implem
                                                     // in the buy button.
                                                     skuDetails = skuDetails1;
                                                     String price = skuDetails.getPrice() + " / " + getContext().getString(R.string.billing_month);
-                                                    IsoPeriod period = IsoPeriod.parse(skuDetails.getFreeTrialPeriod());
+                                                    Period period = Period.parse(skuDetails.getFreeTrialPeriod());
                                                     String text =  String.format(context.getString(R.string.billing_buy_subscription_trial), period.getDays());
 
                                                     activity.runOnUiThread(

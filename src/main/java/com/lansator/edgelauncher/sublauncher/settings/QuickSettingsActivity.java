@@ -727,7 +727,7 @@ public class QuickSettingsActivity extends Activity implements SeekBar.OnSeekBar
                 ColorPickerDialog cpd = new ColorPickerDialog(context, color, 0x3FFFFF00,
                     getResources().getString(R.string.edgelauncher_view_ignition_bar_color_title), true, new ColorPickerDialog.ColorPickerListener() {
                     @Override
-                    public void onColorSelected(ColorPickerDialog dialog, int color) {
+                    public void onOk(ColorPickerDialog dialog, int color) {
                         colorSampleView.setBackgroundColor(color);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putInt("edgelauncher_view_ignition_bar_color", color);
@@ -751,7 +751,7 @@ public class QuickSettingsActivity extends Activity implements SeekBar.OnSeekBar
                     public void onCancel(ColorPickerDialog dialog) {
                     }
                 });
-                cpd.showPicker();
+                cpd.show();
             }
         });
         // Each click inflates a fresh dialog view and points the bar fields at it. From then on,

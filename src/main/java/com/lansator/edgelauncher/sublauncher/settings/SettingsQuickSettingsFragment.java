@@ -612,7 +612,7 @@ public class SettingsQuickSettingsFragment extends PreferenceFragmentCompat impl
                 //カラーピッカーの生成と表示
                 ColorPickerDialog dialog = new ColorPickerDialog(getContext(), currentColor, defaultColor, title, useAlphaSlider, new ColorPickerDialog.ColorPickerListener() {
                     @Override
-                    public void onColorChanged(ColorPickerDialog dialog, int color){
+                    public void onOk(ColorPickerDialog dialog, int color){
                         // Every color change updates the sample, stores the color, requests "show"
                         // and marks the bar, in that order, so the service is started only after
                         // the new color is stored.
@@ -635,7 +635,7 @@ public class SettingsQuickSettingsFragment extends PreferenceFragmentCompat impl
                     }
 
                     @Override
-                    public void onDismiss(ColorPickerDialog dialog) {
+                    public void onCancel(ColorPickerDialog dialog) {
                     }
                 });
                 dialog.show();

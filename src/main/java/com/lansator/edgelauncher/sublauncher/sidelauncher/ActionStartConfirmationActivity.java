@@ -374,7 +374,7 @@ public class ActionStartConfirmationActivity
         }
 
         // 元Intent生成
-        originalIntent = IntentFactory.parseIntent(intentString, 0);
+        originalIntent = IntentFactory.parseUri(intentString, 0);
         if (originalIntent != null) {
             Bundle bundle2 = originalIntent.getExtras();
             if (bundle2 != null) registerIndex = bundle2.getInt("db_register_index", -1);
@@ -383,7 +383,7 @@ public class ActionStartConfirmationActivity
         //寸法読み出し
         intentString = sharedPreferences.getString("edgelauncher_action_start_confirmation_position", null);
         if (intentString != null) {
-            Intent dimensionIntent = IntentFactory.parseIntent(intentString, 0);
+            Intent dimensionIntent = IntentFactory.parseUri(intentString, 0);
             if (dimensionIntent != null) {
                 Bundle dimensionBundle = dimensionIntent.getExtras();
                 if (dimensionBundle != null) {

@@ -1837,7 +1837,7 @@ public class AddActionDialogActivity extends Activity {
 			resolveInfos.set(index, resolveInfoValue);
 		}
 		{
-			Intent intentValue = new Intent(activityContext, LockNowPrepareActivity.class);
+			Intent intentValue = new Intent(activityContext, LockNowActivity.class);
 			intentValue.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			ResolveInfo resolveInfoValue = new ResolveInfo();

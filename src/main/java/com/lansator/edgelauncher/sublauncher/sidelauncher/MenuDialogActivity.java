@@ -570,7 +570,7 @@ public class MenuDialogActivity extends Activity{
 							getString(R.string.edgelauncher_change_bgcolor_title), true,
 							new ColorPickerDialog.ColorPickerListener() {
 								@Override
-								public void onColorSelected(ColorPickerDialog sender, int resultColor) {
+								public void onOk(ColorPickerDialog sender, int resultColor) {
 									// Only the picker currently held in colorDialog saves a
 									// colour; a callback from an older picker is ignored. The tile
 									// restarts in either case.
@@ -587,7 +587,7 @@ public class MenuDialogActivity extends Activity{
 								}
 
 								@Override
-								public void onColorCancelled(ColorPickerDialog sender) {
+								public void onCancel(ColorPickerDialog sender) {
 									if ((sender != null) && sender.equals(colorDialog)) {
 										if (colorDialog != null) {
 											if(colorDialog.getDialog() != null){

@@ -184,7 +184,7 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
                                 , Color.WHITE,
                                 getResources().getString(R.string.widget_sheet_title_color), true, new ColorPickerDialog.ColorPickerListener() {
                             @Override
-                            public void onColorChanged(ColorPickerDialog dialog, int value) {
+                            public void onOk(ColorPickerDialog dialog, int value) {
                                 titleColor = value;
 
                                 titleView.setTextColor(titleColor);
@@ -193,7 +193,7 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
                             }
 
                             @Override
-                            public void onDialogDismissed(ColorPickerDialog dialog) {
+                            public void onCancel(ColorPickerDialog dialog) {
 
                             }
                         });
@@ -202,7 +202,7 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
                         colorPickerDialog = new ColorPickerDialog(WidgetViewLayout.this.getContext(), titleBgColor
                                 , Color.rgb(19, 169, 184), getResources().getString(R.string.widget_sheet_title_background_color), true, new ColorPickerDialog.ColorPickerListener() {
                             @Override
-                            public void onColorChanged(ColorPickerDialog dialog, int value) {
+                            public void onOk(ColorPickerDialog dialog, int value) {
                                 titleBgColor = value;
                                 widgetControlLayout.setBackgroundColor(titleBgColor);
 
@@ -211,7 +211,7 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
                             }
 
                             @Override
-                            public void onDialogDismissed(ColorPickerDialog dialog) {
+                            public void onCancel(ColorPickerDialog dialog) {
 
                             }
                         });
@@ -220,7 +220,7 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
                         colorPickerDialog = new ColorPickerDialog(WidgetViewLayout.this.getContext(), sheetBgColor
                                 , Color.rgb(170, 170, 170), getResources().getString(R.string.widget_sheet_sheet_background_color), true, new ColorPickerDialog.ColorPickerListener() {
                             @Override
-                            public void onColorChanged(ColorPickerDialog dialog, int value) {
+                            public void onOk(ColorPickerDialog dialog, int value) {
                                 sheetBgColor = value;
                                 widgetSheet.setBackgroundColor(sheetBgColor);
 
@@ -229,7 +229,7 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
                             }
 
                             @Override
-                            public void onDialogDismissed(ColorPickerDialog dialog) {
+                            public void onCancel(ColorPickerDialog dialog) {
 
                             }
                         });
@@ -238,7 +238,7 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
                         colorPickerDialog = new ColorPickerDialog(WidgetViewLayout.this.getContext(), bgColor
                                 , Color.argb(190, 31, 31, 31), getResources().getString(R.string.widget_sheet_screen_background_color), true, new ColorPickerDialog.ColorPickerListener() {
                             @Override
-                            public void onColorChanged(ColorPickerDialog dialog, int value) {
+                            public void onOk(ColorPickerDialog dialog, int value) {
                                 bgColor = value;
                                 parentLayout.setBackgroundColor(bgColor);
 
@@ -247,7 +247,7 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
                             }
 
                             @Override
-                            public void onDialogDismissed(ColorPickerDialog dialog) {
+                            public void onCancel(ColorPickerDialog dialog) {
 
                             }
                         });
@@ -255,7 +255,7 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
                     default:
                         return;
                 }
-                colorPickerDialog.showDialog();
+                colorPickerDialog.show();
             }
         });
 
