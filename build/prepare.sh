@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar (classes into target/classes, or
 # target/test-classes for the test-only ones), runs aapt once for R and the resource APK,
-# and writes the file through which Robolectric finds them.
+# writes the file through which Robolectric finds them, and builds the native stand-in.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 t=$root/target
@@ -31,3 +31,9 @@ android_resource_apk=$t/resources.ap_
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_custom_package=com.lansator.edgelauncher
 PROPS
+
+# The native library's stand-in, found by the tests and the start through java.library.path.
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$t/native"
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" \
+  -o "$t/native/libmem_clean.so" "$root/stubs/native/mem_clean.c"

@@ -57,7 +57,11 @@ import android.widget.Toast;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lansator.edgelauncher.sublauncher.IntentFactory;
 import com.lansator.edgelauncher.sublauncher.controller.KeyAccessibilityService;
@@ -86,11 +90,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
 
-import s0.g_2;
-import s0.h_2;
-import s0.i_2;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-public class NotificationService extends Service implements s0.d_2, h_2 {
+public class NotificationService extends Service implements BillingClientStateListener, PurchasesUpdatedListener {
 
     static boolean serviceRunning;
     public static String startAction = "start_service";
@@ -136,7 +140,7 @@ public class NotificationService extends Service implements s0.d_2, h_2 {
     static private final String ACTION_GO_SCREEN_MOVE = "go_screen_move";
 
     Bitmap iconBitmap;
-    private com.android.billingclient.api.b_2 billingClient = null;
+    private BillingClient billingClient = null;
     private boolean bound = false;
     private final IBinder binder = new LocalBinder();
     private Service self = null;
@@ -2089,8 +2093,8 @@ public class NotificationService extends Service implements s0.d_2, h_2 {
     }
 
     @Override
-    public void onBillingSetupFinished(e_2 billingResult) {
-        if (billingResult.b() == 0) {
+    public void onBillingSetupFinished(BillingResult billingResult) {
+        if (billingResult.getResponseCode() == 0) {
             this.launcherNative.kakinKakuninService((NotificationService) this.self);
             this.launcherNative.kakinSetKey((NotificationService) this.self);
         }
@@ -2184,11 +2188,11 @@ public class NotificationService extends Service implements s0.d_2, h_2 {
             // scaled; a 96×96 one (9,216) is kept.
             if (iconBitmap.getWidth() * iconBitmap.getHeight() > 10000) iconBitmap = Bitmap.createScaledBitmap(iconBitmap, 100, 100, true);
         }
-        billingClient = com.android.billingclient.api.b_2.d(this)
-                .c(this)
-                .b()
-                .a();
-        billingClient.h(this);
+        billingClient = BillingClient.newBuilder(this)
+                .setListener(this)
+                .enablePendingPurchases()
+                .build();
+        billingClient.startConnection(this);
 
         updateNotification(this);
 
@@ -2249,12 +2253,12 @@ public class NotificationService extends Service implements s0.d_2, h_2 {
         stopMonitors();
         serviceRunning = false;
         unbindHelperService();
-        billingClient.b();
+        billingClient.endConnection();
     }
 
     @Override
-    public void onPurchasesUpdated(e_2 purchasesResult, List<Purchase> purchases) {
-        if (purchasesResult.b() == 0) {
+    public void onPurchasesUpdated(BillingResult purchasesResult, List<Purchase> purchases) {
+        if (purchasesResult.getResponseCode() == 0) {
             this.launcherNative.kakinKakuninService((NotificationService) this.self);
         }
     }
@@ -2377,31 +2381,31 @@ public class NotificationService extends Service implements s0.d_2, h_2 {
     // 購入済みのサブスクリプションを確認し、未承認なら承認する
     public void taisaku_haitteruka_getsugaku() {
         if (this.billingClient != null) {
-            this.billingClient.f(i_2.a().b("subs").a(), new g_2() {
+            this.billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), new PurchasesResponseListener() {
                 @Override
-                public void a(e_2 result, List<Purchase> purchases) {
+                public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
                     Logger.logCaller(Log.ERROR, "onQueryPurchasesResponse : called");
                     if (purchases != null && !purchases.isEmpty()) {
                         for (Purchase purchase : purchases) {
-                            List<String> productIds = purchase.b();
+                            List<String> productIds = purchase.getProducts();
                             if (productIds != null && productIds.size() > 0) {
                                 // Only the first product ID of each purchase is passed on.
                                 String productId = productIds.get(0);
                                 if (productId != null) {
                                     NotificationService.this.launcherNative.kakin_aidi_kakunin(productId);
                                     NotificationService.this.launcherNative.kakinCheckService((NotificationService) NotificationService.this.self);
-                                    if (!purchase.f()) {
+                                    if (!purchase.isAcknowledged()) {
                                         Log.d("subs-a", "Not Acknowledged");
-                                        s0.a_2 ackParams = s0.a_2.b()
-                                                .b(purchase.d())
-                                                .a();
-                                        s0.b_2 listener = new s0.b_2() {
+                                        AcknowledgePurchaseParams ackParams = AcknowledgePurchaseParams.newBuilder()
+                                                .setPurchaseToken(purchase.getPurchaseToken())
+                                                .build();
+                                        AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
                                             @Override
-                                            public void a(e_2 ackResult) {
-                                                Log.d("subs-a", "AcknowledgePurchaseResponseN Code:" + ackResult.b());
+                                            public void onAcknowledgePurchaseResponse(BillingResult ackResult) {
+                                                Log.d("subs-a", "AcknowledgePurchaseResponseN Code:" + ackResult.getResponseCode());
                                             }
                                         };
-                                        NotificationService.this.billingClient.a(ackParams, listener);
+                                        NotificationService.this.billingClient.acknowledgePurchase(ackParams, listener);
                                     }
                                 }
                             }

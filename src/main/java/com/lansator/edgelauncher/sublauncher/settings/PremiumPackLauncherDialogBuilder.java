@@ -39,14 +39,14 @@ import com.lansator.edgelauncher.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-import billing.AcknowledgePurchaseParams;
-import billing.AcknowledgePurchaseResponseListener;
-import billing.BillingClientStateListener;
-import billing.ProductDetailsResponseListener;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchasesParams;
-import billing.SkuDetailsResponseListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import java.time.Period;
 
 /**
@@ -310,9 +310,9 @@ public class PremiumPackLauncherDialogBuilder extends AlertDialog.Builder implem
                             if (purchasesList != null && !purchasesList.isEmpty()) {
 
                                 for (Purchase purchase : purchasesList) {
-                                    // The first entry of b() is taken as the purchased product id.
+                                    // The first entry of getProducts() is taken as the purchased product id.
                                     // A null or empty list skips this purchase entirely.
-                                    List<String> skuList = purchase.b();
+                                    List<String> skuList = purchase.getProducts();
                                     if (skuList != null && skuList.size() > 0) {
                                         String getProductId = skuList.get(0);
                                         if (getProductId != null) {
