@@ -428,7 +428,7 @@ public class KeyAccessibilityService extends AccessibilityService {
 
         screenshotView.setOnViewCloseRequest(new ScreenMoveView.CloseRequestListener() {
             @Override
-            public void onCloseRequest() {
+            public void onCloseRequested() {
                 WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
                 if (screenshotView != null) {

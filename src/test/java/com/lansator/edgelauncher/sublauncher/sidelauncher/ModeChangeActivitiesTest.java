@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +17,8 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
+
+import com.lansator.edgelauncher.sublauncher.controller.KeyAccessibilityService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,5 +85,22 @@ public class ModeChangeActivitiesTest {
         assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
         Robolectric.buildActivity(DispOrientationModeChangeActivity.class).create();
         assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
+    }
+
+    @Test
+    public void bluetoothAsksToSwitchOnOrTurnsOffThroughQuickSettings() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        Activity activity = Robolectric.buildActivity(BluetoothModeChangeActivity.class).create().get();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        shadowOf(adapter).setEnabled(true);
+        Robolectric.buildActivity(BluetoothModeChangeActivity.class).create();
+        Intent toService = shadowOf(app).getNextStartedService();
+        assertEquals(KeyAccessibilityService.class.getName(), toService.getComponent().getClassName());
+        assertEquals("go_qsettings", toService.getAction());
+        assertTrue(dbUpdatedFlag());
     }
 }
