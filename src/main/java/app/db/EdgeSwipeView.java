@@ -322,7 +322,7 @@ public class EdgeSwipeView extends View implements
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Every event is forwarded here before normal handling, even in pass-through mode.
-        NotificationService.onEdgeTouch(ev);
+        NotificationService.forwardTouchEvent(ev);
         return super.dispatchTouchEvent(ev);
     }
     @Override

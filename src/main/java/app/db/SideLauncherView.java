@@ -216,6 +216,10 @@ public class SideLauncherView extends LinearLayout  implements EdgeSwipeView.Swi
 		return (int)((float)display.getWidth() * xMarginRatio);
 	}
 
+	public void setXMargin(int xMargin) {
+		xMarginRatio = (float)xMargin / (float)display.getWidth();
+	}
+
 	public int getYPosition() {
 		int screenHeight = display.getHeight();
 		int height = getChildAt(0).getHeight();

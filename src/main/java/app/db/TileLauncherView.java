@@ -230,7 +230,7 @@ public class TileLauncherView extends FrameLayout implements ItemLauncherView.On
                             if( index < totalCellCount ) {
                                 LauncherShortcut tile = new LauncherShortcut();
                                 tile.populate(context, app_name, iconDrawable, shortCutIntent, hapticsEnabled, hapticsTime, visibleType != 0, item_type, bg_color,needConfirmation,needRelaunchTile);
-                                tileManager.setItemAt(index, tile);
+                                tileManager.setItem(index, tile);
                             }
 
                             cursor.moveToNext();
@@ -273,6 +273,13 @@ public class TileLauncherView extends FrameLayout implements ItemLauncherView.On
         if(itemView !=null)itemView.onTouchEvent(e);
     }
 
+
+    /** Takes the key focus, so that Back reaches dispatchKeyEvent, and redraws the grid. */
+    public void onResume() {
+        setFocusableInTouchMode(true);
+        requestFocus();
+        if (itemView != null) itemView.setRedrawFlag(true);
+    }
 
     public void onPause() {
     }

@@ -466,15 +466,15 @@ public class TilePager {
 
 	/**
 	 * srcIndex is absolute and sdestIndex is relative to the current page. Both slots receive
-	 * LauncherShortcut.copyOf results. Out-of-range or equal indexes do nothing.
+	 * LauncherShortcut.copy results. Out-of-range or equal indexes do nothing.
 	 */
 	public void swapItems(int srcIndex, int sdestIndex) {
 		int destIndex = (this.currentPage * ((cellRects.length))) + sdestIndex;
 		if (srcIndex >= 0 && sdestIndex >= 0 && srcIndex >= 0 && destIndex >= 0
 				&& srcIndex < items.size() && destIndex < items.size() && srcIndex != destIndex) {
 			LauncherShortcut srcItem = items.get(srcIndex);
-			LauncherShortcut destCopy = LauncherShortcut.copyOf(items.get(destIndex));
-			LauncherShortcut srcCopy = LauncherShortcut.copyOf(srcItem);
+			LauncherShortcut destCopy = LauncherShortcut.copy(items.get(destIndex));
+			LauncherShortcut srcCopy = LauncherShortcut.copy(srcItem);
 			setItem(srcIndex, destCopy);
 			setItem(destIndex, srcCopy);
 		}

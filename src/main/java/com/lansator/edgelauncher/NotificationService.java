@@ -54,6 +54,7 @@ import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.android.billingclient.api.Purchase;
@@ -145,7 +146,7 @@ public class NotificationService extends Service implements BillingClientStateLi
     private final IBinder binder = new LocalBinder();
     private Service self = null;
     Notification notification = null;
-    androidx.core.app.p_2.d_2 notificationBuilder = null;
+    NotificationCompat.Builder notificationBuilder = null;
     NotificationManagerCompat notificationCompat = null;
     String channelId = "notification_main_id";
     int pendingFlag = 0;
@@ -521,7 +522,7 @@ public class NotificationService extends Service implements BillingClientStateLi
     //タイルランチャーが起動している時にタッチイベントを送る。
     public static void forwardTouchEvent(MotionEvent event) {
         if (tileLauncher != null) {
-            tileLauncher.forwardTouchEvent(event);
+            tileLauncher.handleTouchEvent(event);
         }
     }
 
@@ -589,7 +590,7 @@ public class NotificationService extends Service implements BillingClientStateLi
                     intent = IntentFactory.parseUri(intentString, 0);
                     if (intent != null) {
                         // The local index and app name ride along as extras of the parsed intent.
-                        intent.putExtra("example_local_index", localIndex);
+                        intent.putExtra("lansator_local_index", localIndex);
                         intent.putExtra("launch_app_name", appName);
                     }
                 }
@@ -647,7 +648,7 @@ public class NotificationService extends Service implements BillingClientStateLi
             if (intentString != null) {
                 intent = IntentFactory.parseUri(intentString, 0);
                 if (intent != null) {
-                    intent.putExtra("example_local_index", localIndex);
+                    intent.putExtra("lansator_local_index", localIndex);
                     intent.putExtra("launch_app_name", appName);
                 }
             }
@@ -919,7 +920,7 @@ public class NotificationService extends Service implements BillingClientStateLi
         }
         if (actionString.compareTo("update_notify") == 0) {
             if (notificationBuilder != null) {
-                notificationBuilder.c();
+                notificationBuilder.clearActions();
                 SharedPreferences pref2 = getSharedPreferences("pref_file_launcher", Context.MODE_PRIVATE);
                 if (pref2.getBoolean("service_launcher_start", false)) {
                     Intent menuIntent = new Intent(getApplicationContext(), StartSettingsPageFromStatusbarActivity.class);
@@ -935,15 +936,15 @@ public class NotificationService extends Service implements BillingClientStateLi
                     // intents apart.
                     PendingIntent pendingHideIntent =
                             PendingIntent.getActivity(getApplicationContext(), 1, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                    notificationBuilder.n(true);
-                    notificationBuilder.a(0, getString(R.string.app_name_goto_settings), pendingMenuIntent);
-                    notificationBuilder.a(0, getString(R.string.statusbar_launcher_bar_show), pendingShowIntent);
-                    notificationBuilder.a(0, getString(R.string.statusbar_launcher_bar_hide), pendingHideIntent);
+                    notificationBuilder.setOngoing(true);
+                    notificationBuilder.addAction(0, getString(R.string.app_name_goto_settings), pendingMenuIntent);
+                    notificationBuilder.addAction(0, getString(R.string.statusbar_launcher_bar_show), pendingShowIntent);
+                    notificationBuilder.addAction(0, getString(R.string.statusbar_launcher_bar_hide), pendingHideIntent);
                 }
             }
 
-            notificationBuilder.u(System.currentTimeMillis());
-            Notification notification = notificationBuilder.b();
+            notificationBuilder.setWhen(System.currentTimeMillis());
+            Notification notification = notificationBuilder.build();
             if (notificationCompat != null) {
                 try {
                     notificationCompat.notify(R.layout.app_info_layout, notification);
@@ -1312,10 +1313,10 @@ public class NotificationService extends Service implements BillingClientStateLi
             hideIntent.putExtra("show", false);
             PendingIntent pendingHideIntent =
                     PendingIntent.getActivity(getApplicationContext(), 1, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            notificationBuilder.n(true);
-            notificationBuilder.a(0, getString(R.string.app_name_goto_settings), pendingMenuIntent);
-            notificationBuilder.a(0, getString(R.string.statusbar_launcher_bar_show), pendingShowIntent);
-            notificationBuilder.a(0, getString(R.string.statusbar_launcher_bar_hide), pendingHideIntent);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.addAction(0, getString(R.string.app_name_goto_settings), pendingMenuIntent);
+            notificationBuilder.addAction(0, getString(R.string.statusbar_launcher_bar_show), pendingShowIntent);
+            notificationBuilder.addAction(0, getString(R.string.statusbar_launcher_bar_hide), pendingHideIntent);
         }
         boolean priority = pref.getBoolean("notification_prioritized", false);
 
@@ -1326,28 +1327,28 @@ public class NotificationService extends Service implements BillingClientStateLi
         // notificationHidden instead.
         if (Build.VERSION.SDK_INT >= 26) {
             notification = notificationBuilder
-                    .r(smallIconResource)
-                    .l(iconBitmap)
-                    .q(true)
-                    .j(getString(R.string.app_name))
-                    .n(true)
-                    .h(pendingMenuIntent)
-                    .p(!priority ? -2 : 1)
-                    .g(getString(R.string.notification))
-                    .b();
+                    .setSmallIcon(smallIconResource)
+                    .setLargeIcon(iconBitmap)
+                    .setShowWhen(true)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setOngoing(true)
+                    .setContentIntent(pendingMenuIntent)
+                    .setPriority(!priority ? -2 : 1)
+                    .setChannelId(getString(R.string.notification))
+                    .build();
         } else {
             notification = notificationBuilder
-                    .r(smallIconResource)
-                    .l(iconBitmap)
-                    .q(true)
-                    .j(getString(R.string.app_name))
-                    .n(true)
-                    .h(pendingMenuIntent)
-                    .p(!notificationHidden ? 2 : -2)
-                    .b();
+                    .setSmallIcon(smallIconResource)
+                    .setLargeIcon(iconBitmap)
+                    .setShowWhen(true)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setOngoing(true)
+                    .setContentIntent(pendingMenuIntent)
+                    .setPriority(!notificationHidden ? 2 : -2)
+                    .build();
         }
 
-        notificationBuilder.u(System.currentTimeMillis());
+        notificationBuilder.setWhen(System.currentTimeMillis());
         // Ongoing and no-clear, so the user cannot swipe the notification away.
         notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         // Failures to post or to go foreground are swallowed.
@@ -1478,7 +1479,7 @@ public class NotificationService extends Service implements BillingClientStateLi
         if (intent != null) {
             int tileBundle = intent.getIntExtra("launcher_page", -1);
             if (tileLauncher != null) {
-                tileLauncher.setRedrawIndex(tileBundle);
+                tileLauncher.setCurrentPage(tileBundle);
             }
         }
     }
@@ -1902,15 +1903,15 @@ public class NotificationService extends Service implements BillingClientStateLi
     }
 
     void updateForegroundNotification() {
-        notificationBuilder.j(getString(R.string.app_name_title));
-        notificationBuilder.r(R.drawable.fukidasi);
-        notificationBuilder.l(iconBitmap);
+        notificationBuilder.setContentTitle(getString(R.string.app_name_title));
+        notificationBuilder.setSmallIcon(R.drawable.fukidasi);
+        notificationBuilder.setLargeIcon(iconBitmap);
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // While the keyguard is showing, nothing is posted and notification keeps its earlier
         // value.
         if (!keyguardManager.inKeyguardRestrictedInputMode()) {
             //ロックされていないときのみ通知をセットする
-            Notification notification = notificationBuilder.b();
+            Notification notification = notificationBuilder.build();
             this.notification = notification;
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
             try {
@@ -2167,17 +2168,17 @@ public class NotificationService extends Service implements BillingClientStateLi
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
-            notificationBuilder = new androidx.core.app.p_2.d_2(getApplicationContext(), getString(R.string.notification));
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), getString(R.string.notification));
         } else {
-            notificationBuilder = new androidx.core.app.p_2.d_2(getApplicationContext());
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
         }
-        notificationBuilder.o(true);
-        notificationBuilder.u(System.currentTimeMillis());
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setWhen(System.currentTimeMillis());
 
         if (priority) {
-            notificationBuilder.p(1);
+            notificationBuilder.setPriority(1);
         } else {
-            notificationBuilder.p(-2);
+            notificationBuilder.setPriority(-2);
         }
 
         startTime = System.currentTimeMillis();
@@ -2523,7 +2524,7 @@ public class NotificationService extends Service implements BillingClientStateLi
                             }
                         }
                         if (tileLauncher != null) {
-                            tileLauncher.closeItemView();
+                            tileLauncher.closeLauncher();
                         }
                         break;
                     case Configuration.ORIENTATION_LANDSCAPE://ランドスケープ
@@ -2544,7 +2545,7 @@ public class NotificationService extends Service implements BillingClientStateLi
                             }
                         }
                         if (tileLauncher != null) {
-                            tileLauncher.closeItemView();
+                            tileLauncher.closeLauncher();
                         }
                         break;
                     default:

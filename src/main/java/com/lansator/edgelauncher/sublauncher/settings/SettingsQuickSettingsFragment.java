@@ -395,7 +395,7 @@ public class SettingsQuickSettingsFragment extends PreferenceFragmentCompat impl
                 preferencesEditor.apply();
 
                 // タイル位置修正を即反映
-                NotificationService.updateLauncher(getContext(), true, 1, -1, -1);
+                NotificationService.sendOpenIntent(getContext(), true, 1, -1, -1);
             }
         });
 

@@ -365,7 +365,7 @@ public class SettingsTileSizeFragment extends PreferenceFragmentCompat implement
                 editor.apply();
 
                 // Called after apply(), with the same flag that was just stored.
-                NotificationService.M(getContext(), true, 1, -1, -1);
+                NotificationService.sendOpenIntent(getContext(), true, 1, -1, -1);
             }
         });
         relativePositionButton.setOnClickListener(new View.OnClickListener() {
@@ -378,7 +378,7 @@ public class SettingsTileSizeFragment extends PreferenceFragmentCompat implement
                 editor.putBoolean("edgelauncher_menu_position_fix", false);
                 editor.apply();
 
-                NotificationService.M(getContext(), false, 1, -1, -1);
+                NotificationService.sendOpenIntent(getContext(), false, 1, -1, -1);
             }
         });
 

@@ -29,8 +29,8 @@ import app.db.AppDatabaseHelper;
  * row whose local_index matches localIndex.
  */
 public class AppWidgetSheetActivity extends Activity
-        implements WidgetViewLayout.OnWidgetCloseButtonPressedListener,
-                   WidgetViewLayout.OnWidgetSizePositionChangedListener {
+        implements WidgetViewLayout.WidgetCloseButtonPressedListener,
+                   WidgetViewLayout.WidgetSizePositionChangedListener {
 
     private Context hostContext;
     WidgetViewLayout widgetLayout;
@@ -96,7 +96,7 @@ public class AppWidgetSheetActivity extends Activity
         // The ratios read here belong to the orientation being left, so they go into the opposite
         // fields before the layout is reset and rebuilt with the stored ratios for the new
         // orientation.
-        if ( widgetLayout != null && widgetLayout.isWidgetActivated() ) {
+        if ( widgetLayout != null && widgetLayout.hasWidget() ) {
             int widgetId = widgetLayout.getWidgetId();
             int bgcolor = widgetLayout.getBgColor();
             int titleColor = widgetLayout.getTitleColor();
@@ -115,10 +115,10 @@ public class AppWidgetSheetActivity extends Activity
                 saveWidgetSettings(localIndex, false );
 
                 // Initialize widget configuration
-                widgetLayout.resetWidget();
+                widgetLayout.removeWidget();
 
                 // Restore portrait settings (to widget configuration)
-                widgetLayout.activateWidget(hostContext, widgetId, launchAppName, portraitWidthRatio, portraitHeightRatio, portraitLeftRatio, portraitTopRatio, bgcolor, titleColor, titleBgColor, sheetBgColor);
+                widgetLayout.bindWidget(hostContext, widgetId, launchAppName, portraitWidthRatio, portraitHeightRatio, portraitLeftRatio, portraitTopRatio, bgcolor, titleColor, titleBgColor, sheetBgColor);
 
             }else if ( newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ) {
                 // Changed to landscape -> Save current portrait settings
@@ -130,10 +130,10 @@ public class AppWidgetSheetActivity extends Activity
                 saveWidgetSettings(localIndex, true );
 
                 // Initialize widget configuration
-                widgetLayout.resetWidget();
+                widgetLayout.removeWidget();
 
                 // Restore landscape settings (to widget configuration)
-                widgetLayout.activateWidget(hostContext, widgetId, launchAppName, landscapeWidthRatio, landscapeHeightRatio, landscapeLeftRatio, landscapeTopRatio, bgcolor, titleColor, titleBgColor, sheetBgColor);
+                widgetLayout.bindWidget(hostContext, widgetId, launchAppName, landscapeWidthRatio, landscapeHeightRatio, landscapeLeftRatio, landscapeTopRatio, bgcolor, titleColor, titleBgColor, sheetBgColor);
 
             }
         }
@@ -194,7 +194,7 @@ public class AppWidgetSheetActivity extends Activity
             saveWidgetSettings(localIndex, orientation == Configuration.ORIENTATION_PORTRAIT);
 
             // Initialize widget configuration
-            widgetLayout.resetWidget();
+            widgetLayout.removeWidget();
         }
     }
 
@@ -228,7 +228,7 @@ public class AppWidgetSheetActivity extends Activity
             saveWidgetSettings(localIndex, orientation == Configuration.ORIENTATION_PORTRAIT);
 
             // Initialize widget configuration
-            widgetLayout.resetWidget();
+            widgetLayout.removeWidget();
         }
         // onResume reads its extras through getIntent, so the new intent must replace the old one
         // here.
@@ -288,7 +288,7 @@ public class AppWidgetSheetActivity extends Activity
         if ( widgetLayout != null ) {
             // An already activated layout counts as success and is not rebuilt. Listeners are
             // attached only on first activation.
-            if ( widgetLayout.isWidgetActivated() == false ) {
+            if ( widgetLayout.hasWidget() == false ) {
 
                 // Only portrait and landscape activate the widget. Any other value leaves
                 // activateWidgetSucceeded false and leads into the failure path below.
@@ -296,9 +296,9 @@ public class AppWidgetSheetActivity extends Activity
 
                 if ( orientation == Configuration.ORIENTATION_PORTRAIT ) {
                     // Restore device (Get and restore portrait settings)
-                    activateWidgetSucceeded = widgetLayout.activateWidget(hostContext, aWidgetId, launchAppName, portraitWidthRatio, portraitHeightRatio, portraitLeftRatio, portraitTopRatio, bgcolor, titleColor, titleBgColor, sheetBgColor);
+                    activateWidgetSucceeded = widgetLayout.bindWidget(hostContext, aWidgetId, launchAppName, portraitWidthRatio, portraitHeightRatio, portraitLeftRatio, portraitTopRatio, bgcolor, titleColor, titleBgColor, sheetBgColor);
                 }else if ( orientation == Configuration.ORIENTATION_LANDSCAPE ) {
-                    activateWidgetSucceeded = widgetLayout.activateWidget(hostContext, aWidgetId, launchAppName, landscapeWidthRatio, landscapeHeightRatio, landscapeLeftRatio, landscapeTopRatio, bgcolor, titleColor, titleBgColor, sheetBgColor);
+                    activateWidgetSucceeded = widgetLayout.bindWidget(hostContext, aWidgetId, launchAppName, landscapeWidthRatio, landscapeHeightRatio, landscapeLeftRatio, landscapeTopRatio, bgcolor, titleColor, titleBgColor, sheetBgColor);
                 }
                 widgetLayout.setOnWidgetCloseButtonPressedListener(this);
                 widgetLayout.setOnWidgetSizePositionChangedListener(this);
@@ -334,8 +334,8 @@ public class AppWidgetSheetActivity extends Activity
      * other orientation's.
      */
     private void saveWidgetSettings(int aLocalIndex, boolean portrait) {
-        if ( widgetLayout != null && widgetLayout.isWidgetActivated() ) {
-            if ( widgetLayout.isWidgetReady() ){
+        if ( widgetLayout != null && widgetLayout.hasWidget() ) {
+            if ( widgetLayout.isChanged() ){
                 int widgetId = widgetLayout.getWidgetId();
                 int widget_width_ratio = widgetLayout.getWidgetWidthRatio();
                 int widget_height_ratio = widgetLayout.getWidgetHeightRatio();

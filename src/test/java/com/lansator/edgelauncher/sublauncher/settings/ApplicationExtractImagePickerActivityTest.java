@@ -46,9 +46,9 @@ public class ApplicationExtractImagePickerActivityTest {
                 && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog appDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView apps = (ListView) ((ViewGroup) appDialog.findViewById(android.R.id.custom)).getChildAt(0);
-        // The launchable apps from the cache, then the other installed ones: here this app itself.
+        // The launchable apps from the cache by name: this app, then Mail.
         assertEquals(2, apps.getAdapter().getCount());
-        apps.performItemClick(null, 1, 1);
+        apps.performItemClick(null, 0, 0);
 
         GridView images = activity.findViewById(R.id.gridviewIcons);
         TestUtil.await(() -> images.getAdapter() != null && images.getAdapter().getCount() > 0);

@@ -49,9 +49,10 @@ public class ApplicationIconPickerActivityTest {
     @Test
     public void listsAppsFromTheCacheAndReturnsThePngOfTheTappedIcon() throws Exception {
         GridView grid = openPicker();
-        assertEquals(1, grid.getAdapter().getCount());
+        // Sorted by name: this app, then Mail.
+        assertEquals(2, grid.getAdapter().getCount());
         Activity activity = (Activity) grid.getContext();
-        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 1);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
@@ -63,8 +64,8 @@ public class ApplicationIconPickerActivityTest {
 
         // The cache stays while no package changes: a new app shows only once a change is received.
         TestUtil.installLauncherApp("com.example.clock", "Clock", Color.BLUE);
-        assertEquals(1, openPicker().getAdapter().getCount());
-        new PackageChangeReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED));
         assertEquals(2, openPicker().getAdapter().getCount());
+        new PackageChangeReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED));
+        assertEquals(3, openPicker().getAdapter().getCount());
     }
 }
