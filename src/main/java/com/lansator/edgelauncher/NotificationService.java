@@ -1314,6 +1314,7 @@ public class NotificationService extends Service implements BillingClientStateLi
             PendingIntent pendingHideIntent =
                     PendingIntent.getActivity(getApplicationContext(), 1, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setOngoing(true);
+            notificationBuilder.clearActions();
             notificationBuilder.addAction(0, getString(R.string.app_name_goto_settings), pendingMenuIntent);
             notificationBuilder.addAction(0, getString(R.string.statusbar_launcher_bar_show), pendingShowIntent);
             notificationBuilder.addAction(0, getString(R.string.statusbar_launcher_bar_hide), pendingHideIntent);

@@ -1,0 +1,85 @@
+package com.lansator.edgelauncher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.lansator.edgelauncher.sublauncher.controller.KeyAccessibilityService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Does the host's part that Robolectric leaves out: it hands the service starts that the app
+ * made on to the app's started services, as Android would, and lists the windows they added.
+ */
+public final class AppHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<NotificationService> service;
+    private ServiceController<KeyAccessibilityService> accessibility;
+    private int startId;
+
+    /** Runs the main looper, then every service start made meanwhile, until none is left. */
+    public void settle() {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                return;
+            }
+            String target = next.getComponent() == null ? "" : next.getComponent().getClassName();
+            if (target.equals(NotificationService.class.getName())) {
+                if (service == null) {
+                    service = Robolectric.buildService(NotificationService.class).create();
+                }
+                service.withIntent(next).startCommand(0, ++startId);
+            } else if (target.equals(KeyAccessibilityService.class.getName())) {
+                if (accessibility == null) {
+                    accessibility = Robolectric.buildService(KeyAccessibilityService.class).create();
+                }
+                accessibility.withIntent(next).startCommand(0, ++startId);
+            }
+        }
+    }
+
+    /** Sends the service an action, as the app's own components do. */
+    public void send(Intent intent) {
+        app.startService(intent.setClass(app, NotificationService.class));
+        settle();
+    }
+
+    public void send(String action) {
+        send(new Intent(action));
+    }
+
+    public NotificationService service() {
+        return service == null ? null : service.get();
+    }
+
+    /** The windows added through the window manager, oldest first. */
+    public static List<View> windows() {
+        Context app = RuntimeEnvironment.getApplication();
+        return new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews());
+    }
+
+    /** The added windows of the given class. */
+    public static <T extends View> List<T> windows(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (View v : windows()) {
+            if (type.isInstance(v)) {
+                found.add(type.cast(v));
+            }
+        }
+        return found;
+    }
+}
