@@ -3,10 +3,13 @@ package com.lansator.edgelauncher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+
+import app.db.AppDatabaseHelper;
 
 import com.lansator.edgelauncher.sublauncher.controller.KeyAccessibilityService;
 
@@ -14,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
@@ -24,6 +28,8 @@ import java.util.List;
  * made on to the app's started services, as Android would, and lists the windows they added.
  */
 public final class AppHost {
+    public static final Intent MAIL = new Intent(Intent.ACTION_MAIN).setClassName("com.example.mail", "com.example.mail.Main");
+
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<NotificationService> service;
     private ServiceController<KeyAccessibilityService> accessibility;
@@ -60,6 +66,26 @@ public final class AppHost {
 
     public void send(String action) {
         send(new Intent(action));
+    }
+
+    /** Stores a slot as the settings pages do. */
+    public static void putSlot(int localIndex, String name, Intent intent, int needConfirmation) {
+        ContentValues values = new ContentValues();
+        values.put("local_index", localIndex);
+        values.put("app_name", name);
+        values.put("intent", intent.toUri(0));
+        values.put("needConfirmation", needConfirmation);
+        AppDatabaseHelper helper = new AppDatabaseHelper(RuntimeEnvironment.getApplication());
+        helper.getWritableDatabase().insert("registered_app", null, values);
+        helper.close();
+    }
+
+    /** Turns the service on, as the settings switch leaves it. */
+    public void startService() {
+        ShadowSettings.setCanDrawOverlays(true);
+        app.getSharedPreferences("pref_file_launcher", Context.MODE_PRIVATE).edit()
+                .putBoolean("service_launcher_start", true).putBoolean("checked_start", true).commit();
+        send("start_launcher_service");
     }
 
     public NotificationService service() {

@@ -1,0 +1,126 @@
+package app.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+import com.lansator.edgelauncher.AppHost;
+import com.lansator.edgelauncher.NotificationService;
+import com.lansator.edgelauncher.TestUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TileLauncherTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppHost host = new AppHost();
+    private TileLauncherView launcher;
+    private TilePager pager;
+
+    @Before
+    public void setUp() {
+        TestUtil.installLauncherApp("com.example.mail", "Mail", Color.RED);
+        AppHost.putSlot(0, "Mail", AppHost.MAIL, 0);
+        host.startService();
+    }
+
+    /** Opens the tile launcher as a bar gesture does (mode 1 opens its menu) and draws it once. */
+    private void open(int mode) throws Exception {
+        NotificationService.sendOpenIntent(app, true, mode, -1, -1);
+        host.settle();
+        List<TileLauncherView> windows = AppHost.windows(TileLauncherView.class);
+        assertEquals(1, windows.size());
+        launcher = windows.get(0);
+        Field f = TileLauncherView.class.getDeclaredField("tileManager");
+        f.setAccessible(true);
+        pager = (TilePager) f.get(launcher);
+        Point size = new Point();
+        launcher.getDisplay().getRealSize(size);
+        launcher.measure(View.MeasureSpec.makeMeasureSpec(size.x, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size.y, View.MeasureSpec.EXACTLY));
+        launcher.layout(0, 0, size.x, size.y);
+        launcher.draw(new Canvas(Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A screen point inside the cell of the current page. */
+    private Point cell(int cell) {
+        for (int y = 0; y < 3000; y += 4) {
+            for (int x = 0; x < 2000; x += 4) {
+                if (pager.findCellAt(x, y) == cell) {
+                    return new Point(x + 4, y + 4);
+                }
+            }
+        }
+        throw new AssertionError("no cell " + cell);
+    }
+
+    private void touch(int action, Point p) {
+        long now = SystemClock.uptimeMillis();
+        launcher.handleTouchEvent(MotionEvent.obtain(now, now, action, p.x, p.y, 0));
+    }
+
+    private void tap(Point p) {
+        touch(MotionEvent.ACTION_DOWN, p);
+        touch(MotionEvent.ACTION_UP, p);
+        host.settle();
+    }
+
+    @Test
+    public void opensPagesLaunchesATileAndClosesOnBack() throws Exception {
+        open(0);
+        Point middle = cell(0);
+        touch(MotionEvent.ACTION_DOWN, middle);
+        touch(MotionEvent.ACTION_UP, new Point(middle.x - 300, middle.y));
+        assertEquals(1, pager.getCurrentPage());
+        touch(MotionEvent.ACTION_DOWN, middle);
+        touch(MotionEvent.ACTION_UP, new Point(middle.x + 300, middle.y));
+        assertEquals(0, pager.getCurrentPage());
+
+        tap(cell(0));
+        assertEquals("com.example.mail", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertTrue(AppHost.windows(TileLauncherView.class).isEmpty());
+
+        open(0);
+        launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.settle();
+        assertTrue(AppHost.windows(TileLauncherView.class).isEmpty());
+    }
+
+    @Test
+    public void inTheMenuADraggedTileKeepsItsNewPlaceAfterReopening() throws Exception {
+        open(1);
+        Point from = cell(0);
+        Point to = cell(1);
+        touch(MotionEvent.ACTION_DOWN, from);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        touch(MotionEvent.ACTION_MOVE, to);
+        touch(MotionEvent.ACTION_UP, to);
+        launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.settle();
+
+        open(0);
+        assertEquals("Mail", pager.getItemAt(1).getLabel());
+        assertEquals(null, pager.getItemAt(0).getLabel());
+    }
+}
