@@ -123,4 +123,25 @@ public class TileLauncherTest {
         assertEquals("Mail", pager.getItemAt(1).getLabel());
         assertEquals(null, pager.getItemAt(0).getLabel());
     }
+
+    @Test
+    public void aDownFlickRunsSlot2001AndAnIdleLauncherCloses() throws Exception {
+        AppHost.putSlot(2001, "Mail", AppHost.MAIL, 0);
+        host.send("refresh_bar_tile_cache");
+        open(0);
+        Point start = cell(0);
+        touch(MotionEvent.ACTION_DOWN, start);
+        touch(MotionEvent.ACTION_UP, new Point(start.x, start.y + 400));
+        host.settle();
+        assertEquals("com.example.mail", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertTrue(AppHost.windows(TileLauncherView.class).isEmpty());
+
+        // tile_timeout_duration 0 is one second.
+        app.getSharedPreferences("pref_file_launcher", android.content.Context.MODE_PRIVATE).edit()
+                .putBoolean("tile_timeout", true).putInt("tile_timeout_duration", 0).commit();
+        open(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        host.settle();
+        assertTrue(AppHost.windows(TileLauncherView.class).isEmpty());
+    }
 }

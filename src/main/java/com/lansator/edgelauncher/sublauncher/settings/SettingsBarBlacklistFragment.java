@@ -86,7 +86,7 @@ public class SettingsBarBlacklistFragment extends PreferenceFragmentCompat imple
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         PreferenceManager manager = getPreferenceManager();
-        manager.q("pref_file_launcher");
+        manager.setSharedPreferencesName("pref_file_launcher");
         setPreferencesFromResource(R.xml.settings_bar_blacklist, rootKey);
     }
 

@@ -508,10 +508,10 @@ public class SettingsTileSwitchIconFragment extends PreferenceFragmentCompat imp
         AppCompatActivity activity = (AppCompatActivity) this.getActivity();
         ActionBar abar = activity.getSupportActionBar();
         if (abar != null) {
-            abar.u(true);
-            abar.y(getString(R.string.edgelauncher_switch_icon_settings_title));
-            abar.x(getString(R.string.edgelauncher_switch_icon_settings_explanation));
-            abar.q(new ColorDrawable(ContextCompat.getColor(this.getContext(), android.R.color.holo_blue_light)));
+            abar.setDisplayHomeAsUpEnabled(true);
+            abar.setTitle(getString(R.string.edgelauncher_switch_icon_settings_title));
+            abar.setSubtitle(getString(R.string.edgelauncher_switch_icon_settings_explanation));
+            abar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this.getContext(), android.R.color.holo_blue_light)));
         }
 
         // Registration here is paired with the unregister in onPause.
