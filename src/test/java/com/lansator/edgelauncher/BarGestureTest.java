@@ -1,14 +1,18 @@
 package com.lansator.edgelauncher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Looper;
+import android.widget.Button;
 
 import com.lansator.edgelauncher.sublauncher.sidelauncher.ActionStartConfirmationActivity;
 import com.lansator.edgelauncher.sublauncher.sidelauncher.ConfirmationDummyActivity;
@@ -16,8 +20,11 @@ import com.lansator.edgelauncher.sublauncher.sidelauncher.ConfirmationDummyActiv
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class BarGestureTest {
@@ -49,18 +56,27 @@ public class BarGestureTest {
     @Test
     public void usedUpAllowanceOrAConfirmingSlotTakesTheConfirmationRoute() {
         prefs.edit().putInt("launcher_dairy_adfree_count", 0).commit();
-        assertConfirmationRoute(gesture(4));
+        Intent confirmation = assertConfirmationRoute(gesture(4));
         assertEquals(-1, prefs.getInt("launcher_dairy_adfree_count", 10));
+
+        // Unpaid, Start waits five seconds, then runs the slot.
+        Activity dialog = Robolectric.buildActivity(ActionStartConfirmationActivity.class, confirmation).setup().get();
+        Button start = dialog.findViewById(R.id.buttonStartConfirmationStart);
+        assertFalse(start.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        start.performClick();
+        assertEquals("com.example.mail", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 
         prefs.edit().putInt("launcher_dairy_adfree_count", 10).commit();
         assertConfirmationRoute(gesture(5));
     }
 
     /** Robolectric hands back the latest start first: the confirmation, then the dummy before it. */
-    private void assertConfirmationRoute(Intent confirmation) {
+    private Intent assertConfirmationRoute(Intent confirmation) {
         assertEquals(ActionStartConfirmationActivity.class.getName(), confirmation.getComponent().getClassName());
         assertTrue(confirmation.getStringExtra("action_start_confirmation_original_intent").contains("com.example.mail"));
         assertEquals(ConfirmationDummyActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        return confirmation;
     }
 }

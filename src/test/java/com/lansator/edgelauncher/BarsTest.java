@@ -16,9 +16,14 @@ import android.view.View;
 
 import app.db.SideLauncherView;
 
+import com.lansator.edgelauncher.sublauncher.settings.SettingsActivity;
+import com.lansator.edgelauncher.sublauncher.settings.StartSettingsPageFromStatusbarActivity;
+import com.lansator.edgelauncher.sublauncher.sidelauncher.SideLauncherSwitchActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -98,5 +103,20 @@ public class BarsTest {
         app.getSharedPreferences("pref_file_launcher", Context.MODE_PRIVATE).edit().putBoolean("service_launcher_start", false).commit();
         new StartupReceiver().onReceive(app, boot);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void theNotificationsActionsOpenTheSettingsAndHideAndShowTheBars() {
+        Robolectric.buildActivity(StartSettingsPageFromStatusbarActivity.class).setup();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(1, settings.getIntExtra("start_type", -1));
+
+        Robolectric.buildActivity(SideLauncherSwitchActivity.class, new Intent().putExtra("show", false)).create();
+        host.settle();
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+        Robolectric.buildActivity(SideLauncherSwitchActivity.class, new Intent().putExtra("show", true)).create();
+        host.settle();
+        assertEquals(View.VISIBLE, AppHost.windows(SideLauncherView.class).get(0).getVisibility());
     }
 }
