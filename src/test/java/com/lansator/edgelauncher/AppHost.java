@@ -88,10 +88,6 @@ public final class AppHost {
         send("start_launcher_service");
     }
 
-    public NotificationService service() {
-        return service == null ? null : service.get();
-    }
-
     /** The windows added through the window manager, oldest first. */
     public static List<View> windows() {
         Context app = RuntimeEnvironment.getApplication();

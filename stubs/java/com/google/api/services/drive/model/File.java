@@ -28,10 +28,6 @@ public final class File {
         return this;
     }
 
-    public List<String> getParents() {
-        return parents;
-    }
-
     public File setParents(List<String> parents) {
         this.parents = parents;
         return this;
