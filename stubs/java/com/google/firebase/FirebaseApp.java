@@ -4,24 +4,18 @@ import android.content.Context;
 
 /**
  * Stand-in for Firebase's FirebaseApp, which is not served here: there is no Firebase project to
- * join, so initialising only keeps the application context.
+ * join, so initialising only makes the one instance.
  */
 public class FirebaseApp {
     private static FirebaseApp instance;
-    private final Context context;
 
-    private FirebaseApp(Context context) {
-        this.context = context;
+    private FirebaseApp() {
     }
 
     public static synchronized FirebaseApp initializeApp(Context context) {
         if (instance == null) {
-            instance = new FirebaseApp(context.getApplicationContext());
+            instance = new FirebaseApp();
         }
         return instance;
-    }
-
-    public Context getApplicationContext() {
-        return context;
     }
 }

@@ -1135,6 +1135,7 @@ public class NotificationService extends Service implements BillingClientStateLi
                 softKeyboardThread = null;
             }
         } else if (actionString.compareTo("start_blacklist_monitor") == 0) {
+            refreshBlacklist = true;
             if (blacklistThread != null) {
                 blacklistThread.interrupt();
                 blacklistThread = null;

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -51,6 +52,7 @@ public class BarGestureTest {
     public void aBarGestureRunsItsSlotAndCountsTheDailyAllowance() {
         assertEquals("com.example.mail", gesture(4).getComponent().getPackageName());
         assertEquals(9, prefs.getInt("launcher_dairy_adfree_count", 10));
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("today: 9"));
     }
 
     @Test
@@ -63,6 +65,10 @@ public class BarGestureTest {
         Activity dialog = Robolectric.buildActivity(ActionStartConfirmationActivity.class, confirmation).setup().get();
         Button start = dialog.findViewById(R.id.buttonStartConfirmationStart);
         assertFalse(start.isEnabled());
+        // The sheet takes the screen's width, so the app name and buttons show whole.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialog.findViewById(R.id.layoutPosition).getWidth(),
+                dialog.findViewById(R.id.layoutStartConfirmationControl).getWidth());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         start.performClick();
         assertEquals("com.example.mail", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());

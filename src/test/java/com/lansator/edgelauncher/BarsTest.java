@@ -78,7 +78,8 @@ public class BarsTest {
     @Test
     public void theBlacklistMonitorHidesTheBarsOverAListedApp() throws Exception {
         app.getSharedPreferences("pref_file_launcher", Context.MODE_PRIVATE).edit()
-                .putString("edgelauncher_blacklist_ignition_bar_settings", "com.example.mail:Mail").commit();
+                .putString("edgelauncher_blacklist_ignition_bar_settings", "com.example.mail:Mail")
+                .putBoolean("edgelauncher_blacklist_ignition_bar_enabled", true).commit();
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         long now = System.currentTimeMillis();
@@ -86,11 +87,22 @@ public class BarsTest {
                 ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.example.mail")
                         .setFirstTimeStamp(now - 1000).setLastTimeStamp(now).setLastTimeUsed(now).build());
         host.send("start_blacklist_monitor");
+        awaitHidden();
+        // Screen off and on again over the listed app: the restarted monitor hides the bars anew.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        host.settle();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        host.settle();
+        bar = AppHost.windows(SideLauncherView.class).get(0);
+        awaitHidden();
+        host.send("stop_blacklist_monitor");
+    }
+
+    private void awaitHidden() throws InterruptedException {
         for (int i = 0; i < 100 && bar.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(50);
             host.settle();
         }
-        host.send("stop_blacklist_monitor");
         assertEquals(View.INVISIBLE, bar.getVisibility());
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,8 +28,10 @@ public class MainActivityTest {
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
             .getSharedPreferences("pref_file_launcher", Context.MODE_PRIVATE);
 
+    private MainActivity activity;
+
     private Dialog start() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
     }
@@ -40,7 +41,7 @@ public class MainActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         Dialog terms = start();
         assertNotNull(terms.findViewById(R.id.textview_terms_and_conditions));
-        terms.findViewById(R.id.FirstAgree).performClick();
+        TestUtil.tap(terms.findViewById(R.id.FirstAgree));
 
         assertTrue(prefs.getBoolean("agreed_terms_and_condition", false));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -51,12 +52,11 @@ public class MainActivityTest {
     @Test
     public void cancellingTheTermsCloses() {
         Dialog terms = start();
-        Activity activity = terms.getOwnerActivity();
         terms.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prefs.getBoolean("first_time_run", false));
         assertTrue(!prefs.getBoolean("agreed_terms_and_condition", false));
-        assertTrue(activity == null || activity.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

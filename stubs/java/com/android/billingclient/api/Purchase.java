@@ -7,9 +7,7 @@ import java.util.List;
  */
 public class Purchase {
     public static final class PurchaseState {
-        public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
-        public static final int PENDING = 2;
 
         private PurchaseState() {
         }
@@ -18,11 +16,13 @@ public class Purchase {
     private final List<String> products;
     private final String purchaseToken;
     private final boolean acknowledged;
+    private final int purchaseState;
 
-    Purchase(List<String> products, String purchaseToken, boolean acknowledged) {
+    Purchase(List<String> products, String purchaseToken, boolean acknowledged, int purchaseState) {
         this.products = products;
         this.purchaseToken = purchaseToken;
         this.acknowledged = acknowledged;
+        this.purchaseState = purchaseState;
     }
 
     public List<String> getProducts() {
@@ -38,6 +38,6 @@ public class Purchase {
     }
 
     public int getPurchaseState() {
-        return PurchaseState.PURCHASED;
+        return purchaseState;
     }
 }

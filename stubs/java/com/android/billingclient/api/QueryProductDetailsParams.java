@@ -6,10 +6,7 @@ import java.util.List;
  * Stand-in for Google Play Billing, which is not served here (see BillingClient).
  */
 public final class QueryProductDetailsParams {
-    private final List<Product> products;
-
-    private QueryProductDetailsParams(List<Product> products) {
-        this.products = products;
+    private QueryProductDetailsParams() {
     }
 
     public static Builder newBuilder() {
@@ -17,25 +14,17 @@ public final class QueryProductDetailsParams {
     }
 
     public static final class Builder {
-        private List<Product> products;
-
         public Builder setProductList(List<Product> products) {
-            this.products = products;
             return this;
         }
 
         public QueryProductDetailsParams build() {
-            return new QueryProductDetailsParams(products);
+            return new QueryProductDetailsParams();
         }
     }
 
     public static final class Product {
-        private final String productId;
-        private final String productType;
-
-        private Product(String productId, String productType) {
-            this.productId = productId;
-            this.productType = productType;
+        private Product() {
         }
 
         public static Builder newBuilder() {
@@ -43,21 +32,16 @@ public final class QueryProductDetailsParams {
         }
 
         public static final class Builder {
-            private String productId;
-            private String productType;
-
             public Builder setProductId(String productId) {
-                this.productId = productId;
                 return this;
             }
 
             public Builder setProductType(String productType) {
-                this.productType = productType;
                 return this;
             }
 
             public Product build() {
-                return new Product(productId, productType);
+                return new Product();
             }
         }
     }

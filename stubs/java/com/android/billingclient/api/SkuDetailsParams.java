@@ -6,12 +6,7 @@ import java.util.List;
  * Stand-in for Google Play Billing, which is not served here (see BillingClient).
  */
 public class SkuDetailsParams {
-    private final List<String> skus;
-    private final String type;
-
-    private SkuDetailsParams(List<String> skus, String type) {
-        this.skus = skus;
-        this.type = type;
+    private SkuDetailsParams() {
     }
 
     public static Builder newBuilder() {
@@ -19,21 +14,16 @@ public class SkuDetailsParams {
     }
 
     public static class Builder {
-        private List<String> skus;
-        private String type;
-
         public Builder setSkusList(List<String> skus) {
-            this.skus = skus;
             return this;
         }
 
         public Builder setType(String type) {
-            this.type = type;
             return this;
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(skus, type);
+            return new SkuDetailsParams();
         }
     }
 }

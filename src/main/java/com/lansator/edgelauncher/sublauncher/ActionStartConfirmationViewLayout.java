@@ -409,6 +409,8 @@ public class ActionStartConfirmationViewLayout extends LinearLayout implements V
     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) controlLayout.getLayoutParams();
     params.width = LayoutParams.MATCH_PARENT;
     params.height = LayoutParams.WRAP_CONTENT;
+    mainLayout.getLayoutParams().width = LayoutParams.MATCH_PARENT;
+    sheetLayout.getLayoutParams().width = LayoutParams.MATCH_PARENT;
     controlLayout.setLayoutParams(params);
     positionLayout.setPadding(0, 0, 0, 0);
     positionLayout.setGravity(Gravity.CENTER);

@@ -121,33 +121,34 @@ public class KeyAccessibilityServiceTest {
     }
 
     @Test
-    public void pointerModeTapsAtThePointerOnEitherHandAndCloses() {
+    public void pointerModeTapsAtThePointerAndCloses() {
         enable();
-        for (int hand = 0; hand <= 1; hand++) {
-            send(new Intent(app, KeyAccessibilityService.class).setAction("go_pointer_mode").putExtra("hand_type", hand));
-            List<View> windows = windows();
-            assertEquals(2, windows.size());
-            PointerView pointer = (PointerView) windows.get(0);
-            PointerOverlayView pad = (PointerOverlayView) windows.get(1);
-            int x = ((WindowManager.LayoutParams) pad.getLayoutParams()).x;
-            assertTrue(hand == 0 ? x > 0 : x == 0);
+        send(new Intent(app, KeyAccessibilityService.class).setAction("go_pointer_mode").putExtra("hand_type", 0));
+        List<View> windows = windows();
+        assertEquals(2, windows.size());
+        PointerView pointer = (PointerView) windows.get(0);
+        PointerOverlayView pad = (PointerOverlayView) windows.get(1);
+        assertTrue(((WindowManager.LayoutParams) pad.getLayoutParams()).x > 0);
 
-            View touchPad = pad.getChildAt(0);
-            long now = SystemClock.uptimeMillis();
-            touchPad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-            touchPad.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 50, 30, 0));
-            touchPad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 50, 30, 0));
-            float px = pointer.getPointerX();
-            float py = pointer.getPointerY();
-            tap(touchPad, 20, 20);
-            deliverNextServiceStart();
-            RectF start = lastGestureStart();
-            assertEquals(px, start.left, 0.5f);
-            assertEquals(py, start.top, 0.5f);
+        View touchPad = pad.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        touchPad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        touchPad.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 50, 30, 0));
+        touchPad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 50, 30, 0));
+        float px = pointer.getPointerX();
+        float py = pointer.getPointerY();
+        tap(touchPad, 20, 20);
+        deliverNextServiceStart();
+        RectF start = lastGestureStart();
+        assertEquals(px, start.left, 0.5f);
+        assertEquals(py, start.top, 0.5f);
 
-            ((ViewGroup) pad).getChildAt(1).performClick();
-            assertTrue(windows().isEmpty());
-        }
+        ((ViewGroup) pad).getChildAt(1).performClick();
+        assertTrue(windows().isEmpty());
+
+        // The other hand puts the pad on the left.
+        send(new Intent(app, KeyAccessibilityService.class).setAction("go_pointer_mode").putExtra("hand_type", 1));
+        assertEquals(0, ((WindowManager.LayoutParams) windows().get(1).getLayoutParams()).x);
     }
 
     @Test

@@ -5,9 +5,6 @@ package com.google.android.gms.common.api;
  * not had here (see GoogleSignIn).
  */
 public final class Scope {
-    private final String scopeUri;
-
     public Scope(String scopeUri) {
-        this.scopeUri = scopeUri;
     }
 }

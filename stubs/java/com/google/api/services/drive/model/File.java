@@ -8,7 +8,6 @@ import java.util.List;
 public final class File {
     private String id;
     private String name;
-    private List<String> parents;
 
     public String getId() {
         return id;
@@ -29,7 +28,6 @@ public final class File {
     }
 
     public File setParents(List<String> parents) {
-        this.parents = parents;
         return this;
     }
 }

@@ -6,13 +6,11 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 /**
  * An ImageView whose image is fitted to the view, then zoomed (1 to MAX_SCALE times) and panned
- * through its matrix: by pinch and drag, or by animateZoom, panBy and settle. Subclasses follow
+ * through its matrix by animateZoom, panBy and settle. Subclasses follow
  * each change through the onPan and onZoom hooks.
  */
 public class ZoomImageView extends ImageView {
@@ -22,20 +20,10 @@ public class ZoomImageView extends ImageView {
     private final Matrix userMatrix = new Matrix();
     private final Matrix displayMatrix = new Matrix();
     private final float[] values = new float[9];
-    private final ScaleGestureDetector scaleDetector;
-    private float lastX;
-    private float lastY;
 
     public ZoomImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setScaleType(ScaleType.MATRIX);
-        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-            @Override
-            public boolean onScale(ScaleGestureDetector detector) {
-                zoomTo(getScale() * detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
-                return true;
-            }
-        });
     }
 
     /** The zoom on top of the fitted image: 1 shows the whole image. */
@@ -115,27 +103,5 @@ public class ZoomImageView extends ImageView {
         float factor = scale / getScale();
         userMatrix.postScale(factor, factor, focusX, focusY);
         apply();
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        scaleDetector.onTouchEvent(event);
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                lastX = event.getX();
-                lastY = event.getY();
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (!scaleDetector.isInProgress() && event.getPointerCount() == 1) {
-                    onPan(event.getX() - lastX, event.getY() - lastY);
-                }
-                lastX = event.getX();
-                lastY = event.getY();
-                break;
-            case MotionEvent.ACTION_UP:
-                settle(true, true);
-                break;
-        }
-        return true;
     }
 }

@@ -2,33 +2,20 @@ package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Stand-in for Google sign-in's options (see GoogleSignIn): the scopes asked for.
+ * Stand-in for Google sign-in's options (see GoogleSignIn): the one local account needs no scope.
  */
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new ArrayList<>());
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
-    final List<Scope> scopes;
-
-    private GoogleSignInOptions(List<Scope> scopes) {
-        this.scopes = scopes;
+    private GoogleSignInOptions() {
     }
 
     public static final class Builder {
-        private final List<Scope> scopes;
-
         public Builder(GoogleSignInOptions options) {
-            scopes = new ArrayList<>(options.scopes);
         }
 
         public Builder requestScopes(Scope scope, Scope... more) {
-            scopes.add(scope);
-            for (Scope s : more) {
-                scopes.add(s);
-            }
             return this;
         }
 
@@ -37,7 +24,7 @@ public class GoogleSignInOptions {
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(scopes);
+            return new GoogleSignInOptions();
         }
     }
 }
