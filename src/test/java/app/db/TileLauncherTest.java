@@ -5,20 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.lansator.edgelauncher.AppHost;
-import com.lansator.edgelauncher.NotificationService;
 import com.lansator.edgelauncher.TestUtil;
 
 import org.junit.Before;
@@ -27,9 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TileLauncherTest {
@@ -37,6 +29,7 @@ public class TileLauncherTest {
     private final AppHost host = new AppHost();
     private TileLauncherView launcher;
     private TilePager pager;
+    private Tiles tiles;
 
     @Before
     public void setUp() {
@@ -45,45 +38,23 @@ public class TileLauncherTest {
         host.startService();
     }
 
-    /** Opens the tile launcher as a bar gesture does (mode 1 opens its menu) and draws it once. */
     private void open(int mode) throws Exception {
-        NotificationService.sendOpenIntent(app, true, mode, -1, -1);
-        host.settle();
-        List<TileLauncherView> windows = AppHost.windows(TileLauncherView.class);
-        assertEquals(1, windows.size());
-        launcher = windows.get(0);
-        Field f = TileLauncherView.class.getDeclaredField("tileManager");
-        f.setAccessible(true);
-        pager = (TilePager) f.get(launcher);
-        Point size = new Point();
-        launcher.getDisplay().getRealSize(size);
-        launcher.measure(View.MeasureSpec.makeMeasureSpec(size.x, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(size.y, View.MeasureSpec.EXACTLY));
-        launcher.layout(0, 0, size.x, size.y);
-        launcher.draw(new Canvas(Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888)));
+        Tiles tiles = Tiles.open(host, mode);
+        launcher = tiles.launcher;
+        pager = tiles.pager;
+        this.tiles = tiles;
     }
 
-    /** A screen point inside the cell of the current page. */
     private Point cell(int cell) {
-        for (int y = 0; y < 3000; y += 4) {
-            for (int x = 0; x < 2000; x += 4) {
-                if (pager.findCellAt(x, y) == cell) {
-                    return new Point(x + 4, y + 4);
-                }
-            }
-        }
-        throw new AssertionError("no cell " + cell);
+        return tiles.cell(cell);
     }
 
     private void touch(int action, Point p) {
-        long now = SystemClock.uptimeMillis();
-        launcher.handleTouchEvent(MotionEvent.obtain(now, now, action, p.x, p.y, 0));
+        tiles.touch(action, p);
     }
 
     private void tap(Point p) {
-        touch(MotionEvent.ACTION_DOWN, p);
-        touch(MotionEvent.ACTION_UP, p);
-        host.settle();
+        tiles.tap(p);
     }
 
     @Test

@@ -35,6 +35,11 @@ public final class AppHost {
     private ServiceController<KeyAccessibilityService> accessibility;
     private int startId;
 
+    /** Robolectric keeps the app's statics from test to test: each host starts as a new process. */
+    public AppHost() {
+        NotificationService.tileLauncher = null;
+    }
+
     /** Runs the main looper, then every service start made meanwhile, until none is left. */
     public void settle() {
         for (int i = 0; i < 100; i++) {
@@ -55,6 +60,22 @@ public final class AppHost {
                 }
                 accessibility.withIntent(next).startCommand(0, ++startId);
             }
+        }
+    }
+
+    /** The accessibility service that the app's starts reached, once one has. */
+    public KeyAccessibilityService accessibility() {
+        return accessibility.get();
+    }
+
+    /** Reads a slot's name and intent as the launcher does. */
+    public static String[] slot(int localIndex) {
+        AppDatabaseHelper helper = new AppDatabaseHelper(RuntimeEnvironment.getApplication());
+        try (android.database.Cursor c = helper.getReadableDatabase().rawQuery(
+                "SELECT app_name, intent FROM registered_app WHERE local_index = ?", new String[]{String.valueOf(localIndex)})) {
+            return c.moveToFirst() ? new String[]{c.getString(0), c.getString(1)} : null;
+        } finally {
+            helper.close();
         }
     }
 

@@ -62,8 +62,12 @@ public class ApplicationExtractImagePickerActivityTest {
         try (InputStream in = app.getContentResolver().openInputStream(shadowOf(activity).getResultIntent().getData())) {
             png = BitmapFactory.decodeStream(in);
         }
-        // The first drawable of this app's resources is its grey Bluetooth-off placeholder.
-        Bitmap expected = ((BitmapDrawable) app.getDrawable(R.drawable._lan_ic_bluetooth_off)).getBitmap();
+        // The first drawable of this app's resources, by id.
+        int first = Integer.MAX_VALUE;
+        for (java.lang.reflect.Field f : R.drawable.class.getFields()) {
+            first = Math.min(first, f.getInt(null));
+        }
+        Bitmap expected = ((BitmapDrawable) app.getDrawable(first)).getBitmap();
         assertEquals(expected.getPixel(0, 0), png.getPixel(png.getWidth() / 2, png.getHeight() / 2));
     }
 }

@@ -1,0 +1,260 @@
+package com.lansator.edgelauncher.sublauncher.sidelauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityService;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+
+import app.db.SideLauncherView;
+import app.db.Tiles;
+
+import com.lansator.edgelauncher.AppHost;
+import com.lansator.edgelauncher.R;
+import com.lansator.edgelauncher.TestUtil;
+import com.lansator.edgelauncher.sublauncher.controller.KeyAccessibilityService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddActionDialogActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() {
+        TestUtil.installLauncherApp("com.example.mail", "Mail", Color.RED);
+        host.startService();
+    }
+
+    /** Opens the action list for tile cell 0 as the slot menu does and picks the named action. */
+    private void pick(String label) {
+        Robolectric.buildActivity(AddActionDialogActivity.class,
+                new Intent().putExtra("index", 0).putExtra("isFromTile", true)).setup();
+        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((AddActionDialogActivity.ActionListAdapter.ListItem) items.getItem(i)).label.equals(label)) {
+                shadowOf(menu).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no action " + label);
+    }
+
+    /** Chooses an entry of the follow-up dialog and presses its positive button. */
+    private void choose(int item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (item >= 0) {
+            shadowOf(dialog).clickOnItem(item);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent runSlot() throws Exception {
+        host.settle();
+        shadowOf(app).clearNextStartedActivities();
+        Tiles.run(host, 0);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private void allow(String op) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(op,
+                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    }
+
+    private static GridView grid(View view) {
+        if (view instanceof GridView) {
+            return (GridView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GridView found = grid(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the mail app's item in a grid of apps: the app starts. */
+    private void tapMail(GridView grid) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i).toString().contains("com.example.mail")) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                assertEquals("com.example.mail", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+                return;
+            }
+        }
+        throw new AssertionError("no mail app in the grid");
+    }
+
+    @Test
+    public void anAccessibilityActionRunsThroughTheAccessibilityService() throws Exception {
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/" + KeyAccessibilityService.class.getCanonicalName());
+        pick("Home");
+        assertEquals("Home", AppHost.slot(0)[0]);
+        runSlot();
+        assertEquals(AccessibilityService.GLOBAL_ACTION_HOME,
+                (int) shadowOf(host.accessibility()).getGlobalActionsPerformed().get(0));
+    }
+
+    @Test
+    public void aToggleRunsItsActivity() throws Exception {
+        pick("Wi-Fi");
+        Intent started = runSlot();
+        assertEquals(WiFiModeChangeActivity.class.getName(), started.getComponent().getClassName());
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        boolean before = wifi.isWifiEnabled();
+        Robolectric.buildActivity(WiFiModeChangeActivity.class, started).create();
+        assertNotEquals(before, wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void theBrightnessSheetAndAFixedBrightness() throws Exception {
+        allow(AppOpsManager.OPSTR_WRITE_SETTINGS);
+        pick("Brightness");
+        choose(-1);
+        Intent sheet = runSlot();
+        assertEquals(BrightnessChangeActivity.class.getName(), sheet.getComponent().getClassName());
+        BrightnessChangeActivity shown = Robolectric.buildActivity(BrightnessChangeActivity.class, sheet).setup().get();
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.layoutBrightnessControl).getVisibility());
+
+        pick("Brightness");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((RadioGroup) dialog.findViewById(R.id.radiogroupBrightness)).check(R.id.radioButtonBrightnessConfSpec);
+        ((SeekBar) dialog.findViewById(R.id.seekBarBrightnessConf)).setProgress(40);
+        choose(-1);
+        assertEquals("40%", AppHost.slot(0)[0]);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
+        Robolectric.buildActivity(BrightnessChangeActivity.class, runSlot()).setup();
+        assertEquals(102, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+    }
+
+    @Test
+    public void aUrlOpensThePage() throws Exception {
+        pick("URL");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editTextViewURLTitle)).setText("News");
+        ((EditText) dialog.findViewById(R.id.editTextViewURL)).setText("https://news.example.com/");
+        choose(-1);
+        assertEquals("News", AppHost.slot(0)[0]);
+        Intent started = runSlot();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://news.example.com/", started.getDataString());
+    }
+
+    @Test
+    public void aPageJumpOpensTheLauncherOnThatPage() throws Exception {
+        app.getSharedPreferences("pref_file_launcher", Context.MODE_PRIVATE).edit()
+                .putString("edgelauncher_max_page_count", "3").commit();
+        pick("Jump to a page");
+        choose(1);
+        runSlot();
+        assertEquals(1, Tiles.shown(host).pager.getCurrentPage());
+    }
+
+    @Test
+    public void hideHidesTheBarsForTheChosenTime() throws Exception {
+        pick("Hide the bars");
+        choose(4);
+        runSlot();
+        SideLauncherView bar = AppHost.windows(SideLauncherView.class).get(0);
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        host.settle();
+        assertEquals(View.VISIBLE, AppHost.windows(SideLauncherView.class).get(0).getVisibility());
+    }
+
+    @Test
+    public void smsOpensTheMessagingApp() throws Exception {
+        pick("Messages");
+        assertTrue(runSlot().hasCategory(Intent.CATEGORY_APP_MESSAGING));
+    }
+
+    @Test
+    public void recentAppsListsTheUsedAppsAndLaunchesOne() throws Exception {
+        pick("Recent apps");
+        choose(1);
+        Intent started = runSlot();
+        assertEquals(CurrentTasksListDialogActivity.class.getName(), started.getComponent().getClassName());
+
+        allow(AppOpsManager.OPSTR_GET_USAGE_STATS);
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addEvent(
+                ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.mail").setClass("com.example.mail.Main")
+                        .setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
+        Robolectric.buildActivity(CurrentTasksListDialogActivity.class, started).setup();
+        tapMail(grid(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()));
+    }
+
+    @Test
+    public void theAppLauncherGridsLaunchTheTappedApp() throws Exception {
+        pick("App launcher");
+        choose(0);
+        Intent started = runSlot();
+        assertEquals(AppLauncherDialogHorizontalActivity.class.getName(), started.getComponent().getClassName());
+        AppLauncherDialogHorizontalActivity across = Robolectric.buildActivity(AppLauncherDialogHorizontalActivity.class, started).setup().get();
+        GridView grid = across.findViewById(R.id.gridviewIcons);
+
+        // A long vertical drag moves the grid's content down.
+        long now = SystemClock.uptimeMillis();
+        float x = grid.getWidth() / 2f;
+        float y = grid.getHeight() / 4f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x, y + grid.getHeight() / 2f, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x, y + grid.getHeight() / 2f + 20, 0));
+        assertEquals(50, grid.getPaddingTop());
+
+        tapMail(grid);
+
+        pick("App launcher");
+        choose(1);
+        started = runSlot();
+        AppLauncherDialogVerticalActivity down = Robolectric.buildActivity(AppLauncherDialogVerticalActivity.class, started).setup().get();
+        tapMail(down.findViewById(R.id.gridviewIcons));
+    }
+
+    @Test
+    public void aCancelledChoiceLeavesTheSlotAsItWas() {
+        AppHost.putSlot(0, "Mail", AppHost.MAIL, 0);
+        pick("Ringer mode");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("Mail", AppHost.slot(0)[0]);
+    }
+}
