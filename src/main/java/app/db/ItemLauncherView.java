@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.lansator.edgelauncher.NotificationService;
+import com.lansator.edgelauncher.sublauncher.sidelauncher.MenuDialogActivity;
 
 /**
  * The view of the tile launcher that shows and works the tile grid of a TilePager, which lays
@@ -42,7 +43,6 @@ public class ItemLauncherView extends View {
         void onPositionChanged(int x, int y);
     }
 
-    static final String MENU_ACTIVITY = "com.lansator.edgelauncher.sublauncher.sidelauncher.MenuDialogActivity";
 
     private final TilePager pager;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -324,7 +324,7 @@ public class ItemLauncherView extends View {
         Intent intent = item == null ? null : item.getIntent();
         ComponentName component = intent == null ? null : intent.getComponent();
         String action = intent == null ? null : intent.getAction();
-        Intent menu = new Intent().setClassName(getContext(), MENU_ACTIVITY)
+        Intent menu = new Intent(getContext(), MenuDialogActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("index", index)
                 .putExtra("packageName", component == null ? null : component.getPackageName())

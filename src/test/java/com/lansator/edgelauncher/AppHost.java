@@ -38,6 +38,7 @@ public final class AppHost {
     /** Robolectric keeps the app's statics from test to test: each host starts as a new process. */
     public AppHost() {
         NotificationService.tileLauncher = null;
+        NotificationService.tileCache = null;
     }
 
     /** Runs the main looper, then every service start made meanwhile, until none is left. */
@@ -68,12 +69,17 @@ public final class AppHost {
         return accessibility.get();
     }
 
-    /** Reads a slot's name and intent as the launcher does. */
-    public static String[] slot(int localIndex) {
+    /** A slot's row of registered_app, as the launcher reads it; null when the slot has none. */
+    public static ContentValues slot(int localIndex) {
         AppDatabaseHelper helper = new AppDatabaseHelper(RuntimeEnvironment.getApplication());
         try (android.database.Cursor c = helper.getReadableDatabase().rawQuery(
-                "SELECT app_name, intent FROM registered_app WHERE local_index = ?", new String[]{String.valueOf(localIndex)})) {
-            return c.moveToFirst() ? new String[]{c.getString(0), c.getString(1)} : null;
+                "SELECT * FROM registered_app WHERE local_index = ?", new String[]{String.valueOf(localIndex)})) {
+            ContentValues row = new ContentValues();
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            android.database.DatabaseUtils.cursorRowToContentValues(c, row);
+            return row;
         } finally {
             helper.close();
         }
@@ -99,6 +105,8 @@ public final class AppHost {
         AppDatabaseHelper helper = new AppDatabaseHelper(RuntimeEnvironment.getApplication());
         helper.getWritableDatabase().insert("registered_app", null, values);
         helper.close();
+        RuntimeEnvironment.getApplication().getSharedPreferences("pref_file_launcher", Context.MODE_PRIVATE).edit()
+                .putBoolean("edgelauncher_db_updated_flag", true).commit();
     }
 
     /** Turns the service on, as the settings switch leaves it. */

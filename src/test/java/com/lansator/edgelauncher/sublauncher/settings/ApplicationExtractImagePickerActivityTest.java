@@ -68,6 +68,6 @@ public class ApplicationExtractImagePickerActivityTest {
             first = Math.min(first, f.getInt(null));
         }
         Bitmap expected = ((BitmapDrawable) app.getDrawable(first)).getBitmap();
-        assertEquals(expected.getPixel(0, 0), png.getPixel(png.getWidth() / 2, png.getHeight() / 2));
+        assertEquals(expected.getPixel(expected.getWidth() / 2, expected.getHeight() / 2), png.getPixel(png.getWidth() / 2, png.getHeight() / 2));
     }
 }

@@ -129,7 +129,7 @@ public class AddActionDialogActivityTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 app.getPackageName() + "/" + KeyAccessibilityService.class.getCanonicalName());
         pick("Home");
-        assertEquals("Home", AppHost.slot(0)[0]);
+        assertEquals("Home", AppHost.slot(0).getAsString("app_name"));
         runSlot();
         assertEquals(AccessibilityService.GLOBAL_ACTION_HOME,
                 (int) shadowOf(host.accessibility()).getGlobalActionsPerformed().get(0));
@@ -161,7 +161,7 @@ public class AddActionDialogActivityTest {
         ((RadioGroup) dialog.findViewById(R.id.radiogroupBrightness)).check(R.id.radioButtonBrightnessConfSpec);
         ((SeekBar) dialog.findViewById(R.id.seekBarBrightnessConf)).setProgress(40);
         choose(-1);
-        assertEquals("40%", AppHost.slot(0)[0]);
+        assertEquals("40%", AppHost.slot(0).getAsString("app_name"));
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
         Robolectric.buildActivity(BrightnessChangeActivity.class, runSlot()).setup();
         assertEquals(102, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
@@ -174,7 +174,7 @@ public class AddActionDialogActivityTest {
         ((EditText) dialog.findViewById(R.id.editTextViewURLTitle)).setText("News");
         ((EditText) dialog.findViewById(R.id.editTextViewURL)).setText("https://news.example.com/");
         choose(-1);
-        assertEquals("News", AppHost.slot(0)[0]);
+        assertEquals("News", AppHost.slot(0).getAsString("app_name"));
         Intent started = runSlot();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://news.example.com/", started.getDataString());
@@ -255,6 +255,6 @@ public class AddActionDialogActivityTest {
         AppHost.putSlot(0, "Mail", AppHost.MAIL, 0);
         pick("Ringer mode");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals("Mail", AppHost.slot(0)[0]);
+        assertEquals("Mail", AppHost.slot(0).getAsString("app_name"));
     }
 }
