@@ -1159,6 +1159,11 @@ public class NotificationService extends Service implements BillingClientStateLi
                 blacklistThread = null;
                 topPackage = "";
             }
+            // Bars that the stopped monitor hid come back.
+            if (blacklistActive) {
+                blacklistActive = false;
+                startServiceSafely(new Intent(getApplicationContext(), NotificationService.class).setAction("show_ignition_bars_blacklist"));
+            }
         } else if (actionString.compareTo("change_blacklist") == 0) {
             loadBlacklist();
         } else if (actionString.compareTo("start_tile") == 0) {
