@@ -12,8 +12,10 @@ for aar in "$t"/aar/*.aar; do
   d=$t/aar-x/$name
   if [ ! -d "$d" ]; then
     mkdir -p "$d" && unzip -qo "$aar" -d "$d"
-    # Debian's aapt rejects <id name="x"/> in values.xml.
-    [ -f "$d/res/values/values.xml" ] && sed -i 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g' "$d/res/values/values.xml"
+    # Debian's aapt rejects <id name="x"/> in values.xml, and its API 29 framework-res lacks
+    # android:lStar (API 31): a local attribute of that name keeps the R field's name.
+    [ -f "$d/res/values/values.xml" ] && sed -i -e 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g' \
+      -e 's/<attr name="android:lStar"\/>/<attr name="android_lStar" format="float"\/>/g' "$d/res/values/values.xml"
   fi
   case "$name" in monitor-*) out=$t/test-classes ;; *) out=$t/classes ;; esac
   [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d "$out" -x 'META-INF/*'

@@ -79,7 +79,7 @@ public class Drive {
                 return this;
             }
 
-            public FileList execute() {
+            public FileList execute() throws IOException {
                 java.util.List<com.google.api.services.drive.model.File> files = new ArrayList<>();
                 java.io.File[] dirs = appData.listFiles();
                 if (dirs != null) {
