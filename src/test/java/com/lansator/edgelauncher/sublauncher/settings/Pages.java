@@ -19,11 +19,13 @@ import org.robolectric.android.controller.ActivityController;
 /** The settings as a user goes through them: the home page, then a tap on an entry a page. */
 final class Pages {
     final ActivityController<SettingsActivity> controller;
-    final SettingsActivity activity;
 
     private Pages(ActivityController<SettingsActivity> controller) {
         this.controller = controller;
-        this.activity = controller.get();
+    }
+
+    SettingsActivity activity() {
+        return controller.get();
     }
 
     /** Opens the settings home after first setup, as the app's start does. */
@@ -36,7 +38,7 @@ final class Pages {
     }
 
     Fragment page() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.settings);
+        return activity().getSupportFragmentManager().findFragmentById(R.id.settings);
     }
 
     <T extends Preference> T find(String key) {
@@ -53,7 +55,7 @@ final class Pages {
     Fragment tap(String key) {
         find(key).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        activity.getSupportFragmentManager().executePendingTransactions();
+        activity().getSupportFragmentManager().executePendingTransactions();
         shadowOf(Looper.getMainLooper()).idle();
         return page();
     }

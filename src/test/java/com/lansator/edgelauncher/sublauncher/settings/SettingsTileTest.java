@@ -175,7 +175,7 @@ public class SettingsTileTest {
     public void aFlickGivenAnAppRunsIt() throws Exception {
         pages.tap("pref_tile_gesture");
         pages.find("edgelauncher_launcher_tile_gesture_flick_down").performClick();
-        ShadowActivity.IntentForResult menu = shadowOf(pages.activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult menu = shadowOf(pages.activity()).getNextStartedActivityForResult();
         assertEquals(2001, menu.requestCode);
         Robolectric.buildActivity(GestureSettingsMenuDialogActivity.class, menu.intent).setup();
         AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
@@ -236,13 +236,13 @@ public class SettingsTileTest {
         page.findViewById(R.id.imageView_wifi_on).performClick();
         ((ListView) find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class)).performItemClick(null, 0, 0);
         ((ListView) find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class)).performItemClick(null, 0, 0);
-        ShadowActivity.IntentForResult gallery = shadowOf(pages.activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult gallery = shadowOf(pages.activity()).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-        shadowOf(pages.activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(image));
-        ShadowActivity.IntentForResult crop = shadowOf(pages.activity).getNextStartedActivityForResult();
+        shadowOf(pages.activity()).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(image));
+        ShadowActivity.IntentForResult crop = shadowOf(pages.activity()).getNextStartedActivityForResult();
         Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
         cropper.findViewById(R.id.buttonCropSave).performClick();
-        shadowOf(pages.activity).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        shadowOf(pages.activity()).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
         assertEquals(Color.BLUE, middle(wifiTile()));
 
         page.findViewById(R.id.imageView_wifi_on).performClick();
