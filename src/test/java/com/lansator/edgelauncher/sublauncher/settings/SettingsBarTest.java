@@ -19,7 +19,6 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -118,9 +117,9 @@ public class SettingsBarTest {
         pages.find("edgelauncher_blacklist_ignition_bar_settings").performClick();
         TestUtil.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE) != null
-                && find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class) != null);
+                && TestUtil.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class) != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView list = (ListView) find(dialog.getWindow().getDecorView(), ListView.class);
+        ListView list = TestUtil.find(dialog.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if ("Mail".contentEquals(((TextView) row.findViewById(R.id.textViewAppName)).getText())) {
@@ -132,20 +131,6 @@ public class SettingsBarTest {
         host.settle();
     }
 
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void anAppCheckedInTheBlacklistHidesTheBarsWhileOnTopAndUncheckingShowsThem() throws Exception {
@@ -181,7 +166,7 @@ public class SettingsBarTest {
         int before = prefs.getInt("edgelauncher_view_ignition_bar_color", 0x3FFFFF00);
         page.findViewById(R.id.button_ignition_bar_color).performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        TestUtil.tap(find(picker.getWindow().getDecorView(), ColorPickerBoxX.class));
+        TestUtil.tap(TestUtil.find(picker.getWindow().getDecorView(), ColorPickerBoxX.class));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         host.settle();

@@ -24,7 +24,6 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -85,20 +84,6 @@ public class SettingsTileTest {
         return f.get(owner);
     }
 
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private void positive() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -133,7 +118,7 @@ public class SettingsTileTest {
         ListView rows = names.getListView();
         rows.getAdapter().getView(0, null, rows).performClick();
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) find(rename.getWindow().getDecorView(), EditText.class)).setText("Work");
+        TestUtil.find(rename.getWindow().getDecorView(), EditText.class).setText("Work");
         positive();
 
         Tiles tiles = reopen();
@@ -234,8 +219,8 @@ public class SettingsTileTest {
         pages.tap("pref_tile_switchicon");
         View page = pages.page().getView();
         page.findViewById(R.id.imageView_wifi_on).performClick();
-        ((ListView) find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class)).performItemClick(null, 0, 0);
-        ((ListView) find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class)).performItemClick(null, 0, 0);
+        TestUtil.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+        TestUtil.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult gallery = shadowOf(pages.activity()).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
         shadowOf(pages.activity()).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(image));
@@ -246,7 +231,7 @@ public class SettingsTileTest {
         assertEquals(Color.BLUE, middle(wifiTile()));
 
         page.findViewById(R.id.imageView_wifi_on).performClick();
-        ((ListView) find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class)).performItemClick(null, 1, 1);
+        TestUtil.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
         positive();
         assertEquals(standard, middle(wifiTile()));
     }

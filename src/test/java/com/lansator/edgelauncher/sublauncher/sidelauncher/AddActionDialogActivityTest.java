@@ -21,7 +21,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -96,20 +95,6 @@ public class AddActionDialogActivityTest {
                 android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
     }
 
-    private static GridView grid(View view) {
-        if (view instanceof GridView) {
-            return (GridView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                GridView found = grid(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** Taps the mail app's item in a grid of apps: the app starts. */
     private void tapMail(GridView grid) {
@@ -220,7 +205,7 @@ public class AddActionDialogActivityTest {
                 ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.mail").setClass("com.example.mail.Main")
                         .setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
         Robolectric.buildActivity(CurrentTasksListDialogActivity.class, started).setup();
-        tapMail(grid(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()));
+        tapMail(TestUtil.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), GridView.class));
     }
 
     @Test

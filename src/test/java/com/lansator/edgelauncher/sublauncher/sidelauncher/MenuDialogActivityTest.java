@@ -23,8 +23,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -182,32 +180,18 @@ public class MenuDialogActivityTest {
         Intent sheet = runCell(0);
         assertEquals(AppWidgetSheetActivity.class.getName(), sheet.getComponent().getClassName());
         AppWidgetSheetActivity shown = Robolectric.buildActivity(AppWidgetSheetActivity.class, sheet).setup().get();
-        WidgetViewLayout layout = (WidgetViewLayout) find(shown.getWindow().getDecorView(), WidgetViewLayout.class);
+        WidgetViewLayout layout = TestUtil.find(shown.getWindow().getDecorView(), WidgetViewLayout.class);
         assertTrue(layout.hasWidget());
         assertEquals(widgetId, layout.getWidgetId());
     }
 
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void aNewTitleIsTheOneTheTileShows() throws Exception {
         AppHost.putSlot(0, "Mail", AppHost.MAIL, 0);
         Robolectric.buildActivity(TitleChangeDialogActivity.class, pick(0, "Change the title")).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("Post");
+        TestUtil.find(dialog.getWindow().getDecorView(), EditText.class).setText("Post");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Post", Tiles.open(host, 0).pager.getItemAt(0).getLabel());
     }
@@ -226,7 +210,7 @@ public class MenuDialogActivityTest {
         AppHost.putSlot(0, "Mail", AppHost.MAIL, 0);
 
         IconChangeDialogActivity changer = Robolectric.buildActivity(IconChangeDialogActivity.class, pick(0, "Change the icon")).setup().get();
-        ListView sources = (ListView) find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
+        ListView sources = TestUtil.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
         sources.performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult gallery = shadowOf(changer).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
@@ -251,7 +235,7 @@ public class MenuDialogActivityTest {
         AppHost.putSlot(0, "Mail", AppHost.MAIL, 0);
         pick(0, "Tile background colour");
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        TestUtil.tap(find(picker.getWindow().getDecorView(), ColorPickerBoxX.class));
+        TestUtil.tap(TestUtil.find(picker.getWindow().getDecorView(), ColorPickerBoxX.class));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         int color = AppHost.slot(0).getAsInteger("bg_color");
