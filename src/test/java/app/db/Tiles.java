@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -74,6 +75,20 @@ public final class Tiles {
         touch(MotionEvent.ACTION_DOWN, p);
         touch(MotionEvent.ACTION_UP, p);
         host.settle();
+    }
+
+    /** Closes a tile launcher that is shown, as Back does. */
+    public static void closeShown(AppHost host) {
+        for (TileLauncherView open : AppHost.windows(TileLauncherView.class)) {
+            open.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        }
+        host.settle();
+    }
+
+    /** The tile launcher that the service opens now, after any shown one is closed. */
+    public static Tiles reopen(AppHost host) throws Exception {
+        closeShown(host);
+        return open(host, 0);
     }
 
     /** Opens the launcher and taps a cell of its first page. */

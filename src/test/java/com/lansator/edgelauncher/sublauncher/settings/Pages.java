@@ -2,19 +2,24 @@ package com.lansator.edgelauncher.sublauncher.settings;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListAdapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.lansator.edgelauncher.R;
+import com.lansator.edgelauncher.sublauncher.sidelauncher.ApplicationDialogActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The settings as a user goes through them: the home page, then a tap on an entry a page. */
 final class Pages {
@@ -49,6 +54,35 @@ final class Pages {
     void returnTo() {
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Gives a gesture slot the mail app as a user does: in the gesture menu that the page started,
+     * App, then Mail in the app list; then back to the settings.
+     */
+    void giveMail(Intent gestureMenu) {
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(GestureSettingsMenuDialogActivity.class, gestureMenu).setup();
+        pick(ShadowAlertDialog.getLatestAlertDialog(), app.getString(R.string.edgelauncher_group_applications));
+        Robolectric.buildActivity(ApplicationDialogActivity.class, shadowOf((Application) app).getNextStartedActivity()).setup();
+        pick(ShadowAlertDialog.getLatestAlertDialog(), "com.example.mail");
+        returnTo();
+    }
+
+    /** Clicks the list entry whose item names the text. */
+    private static void pick(AlertDialog dialog, String text) {
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            Object item = items.getItem(i);
+            String named = item instanceof GestureSettingsMenuDialogActivity.ListItem
+                    ? ((GestureSettingsMenuDialogActivity.ListItem) item).text.toString() : item.toString();
+            if (named.equals(text) || named.contains(text + "/")) {
+                shadowOf(dialog).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
     }
 
     /** Taps the entry with the key on the page shown, and returns the page shown then. */

@@ -34,7 +34,6 @@ import com.lansator.edgelauncher.NotificationService;
 import com.lansator.edgelauncher.R;
 import com.lansator.edgelauncher.TestUtil;
 import com.lansator.edgelauncher.sublauncher.ColorPickerBoxX;
-import com.lansator.edgelauncher.sublauncher.sidelauncher.ApplicationDialogActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,19 +62,6 @@ public class SettingsBarTest {
         return AppHost.windows(SideLauncherView.class).get(0);
     }
 
-    /** Picks the entry with the text from the gesture menu. */
-    private static void choose(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView list = dialog.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (text.contentEquals(((GestureSettingsMenuDialogActivity.ListItem) list.getAdapter().getItem(i)).text)) {
-                shadowOf(dialog).clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + text);
-    }
 
     @Test
     public void aChangedBarSettingIsStoredAndTheRunningBarShowsIt() {
@@ -94,16 +80,7 @@ public class SettingsBarTest {
         pages.find("edgelauncher_ignition_bar_gesture_single_tap").performClick();
         Intent menu = shadowOf(app).getNextStartedActivity();
         assertEquals(1004, menu.getIntExtra("index", -1));
-        Robolectric.buildActivity(GestureSettingsMenuDialogActivity.class, menu).setup();
-        choose(app.getString(R.string.edgelauncher_group_applications));
-        Robolectric.buildActivity(ApplicationDialogActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        AlertDialog apps = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < apps.getListView().getAdapter().getCount(); i++) {
-            if (apps.getListView().getAdapter().getItem(i).toString().contains("com.example.mail")) {
-                shadowOf(apps).clickOnItem(i);
-            }
-        }
-        pages.returnTo();
+        pages.giveMail(menu);
         host.settle();
 
         // A tap on the bar is gesture 4, slot 1004.
@@ -179,10 +156,7 @@ public class SettingsBarTest {
         edge.draw(new Canvas(drawn));
         assertEquals(color, drawn.getPixel(edge.getWidth() - 2, edge.getHeight() / 2));
 
-        AppHost.windows(app.db.TileLauncherView.class).forEach(v ->
-                v.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)));
-        host.settle();
-        int wider = Tiles.open(host, 0).pager.getCellsPerPage();
+        int wider = Tiles.reopen(host).pager.getCellsPerPage();
         assertTrue(wider > cells);
     }
 

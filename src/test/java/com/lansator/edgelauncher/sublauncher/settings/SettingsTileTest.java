@@ -21,7 +21,6 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -30,13 +29,11 @@ import android.widget.ListView;
 import androidx.fragment.app.ListFragment;
 import androidx.preference.CheckBoxPreference;
 
-import app.db.TileLauncherView;
 import app.db.Tiles;
 
 import com.lansator.edgelauncher.AppHost;
 import com.lansator.edgelauncher.R;
 import com.lansator.edgelauncher.TestUtil;
-import com.lansator.edgelauncher.sublauncher.sidelauncher.ApplicationDialogActivity;
 import com.lansator.edgelauncher.sublauncher.sidelauncher.WiFiModeChangeActivity;
 import com.lansator.edgelauncher.sublauncher.sidelauncher.cropimage.CropImageActivity;
 
@@ -69,14 +66,6 @@ public class SettingsTileTest {
         pages.tap("pref_tile_settings");
     }
 
-    /** The tile launcher that the service opens now, after any open one is closed with Back. */
-    private Tiles reopen() throws Exception {
-        for (TileLauncherView open : AppHost.windows(TileLauncherView.class)) {
-            open.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        }
-        host.settle();
-        return Tiles.open(host, 0);
-    }
 
     private static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
@@ -92,10 +81,10 @@ public class SettingsTileTest {
 
     @Test
     public void aChangedSizeIsWhatTheTilesShow() throws Exception {
-        int cells = reopen().pager.getCellsPerPage();
+        int cells = Tiles.reopen(host).pager.getCellsPerPage();
         pages.tap("pref_tile_size");
         pages.page().getView().findViewById(R.id.imageButton_add_column).performClick();
-        assertTrue(reopen().pager.getCellsPerPage() > cells);
+        assertTrue(Tiles.reopen(host).pager.getCellsPerPage() > cells);
     }
 
     @Test
@@ -106,7 +95,7 @@ public class SettingsTileTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0x586666AE, prefs.getInt("edgelauncher_tile_color", 0));
-        assertEquals(0x586666AE, (int) field(reopen().pager, "tileColor"));
+        assertEquals(0x586666AE, (int) field(Tiles.reopen(host).pager, "tileColor"));
     }
 
     @Test
@@ -121,7 +110,7 @@ public class SettingsTileTest {
         TestUtil.find(rename.getWindow().getDecorView(), EditText.class).setText("Work");
         positive();
 
-        Tiles tiles = reopen();
+        Tiles tiles = Tiles.reopen(host);
         assertTrue((boolean) field(tiles.pager, "hideTitles"));
         assertEquals("Work", ((String[]) field(tiles.pager, "pageNames"))[0]);
     }
@@ -132,7 +121,7 @@ public class SettingsTileTest {
         CheckBoxPreference animation = pages.find("edgelauncher_menu_animation");
         animation.performClick();
         assertTrue(prefs.getBoolean("edgelauncher_menu_animation", false));
-        assertTrue((boolean) field(reopen().pager, "menuAnimation"));
+        assertTrue((boolean) field(Tiles.reopen(host).pager, "menuAnimation"));
     }
 
     @Test
@@ -162,25 +151,10 @@ public class SettingsTileTest {
         pages.find("edgelauncher_launcher_tile_gesture_flick_down").performClick();
         ShadowActivity.IntentForResult menu = shadowOf(pages.activity()).getNextStartedActivityForResult();
         assertEquals(2001, menu.requestCode);
-        Robolectric.buildActivity(GestureSettingsMenuDialogActivity.class, menu.intent).setup();
-        AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < actions.getListView().getAdapter().getCount(); i++) {
-            if (app.getString(R.string.edgelauncher_group_applications).contentEquals(
-                    ((GestureSettingsMenuDialogActivity.ListItem) actions.getListView().getAdapter().getItem(i)).text)) {
-                shadowOf(actions).clickOnItem(i);
-            }
-        }
-        Robolectric.buildActivity(ApplicationDialogActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        AlertDialog apps = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < apps.getListView().getAdapter().getCount(); i++) {
-            if (apps.getListView().getAdapter().getItem(i).toString().contains("com.example.mail")) {
-                shadowOf(apps).clickOnItem(i);
-            }
-        }
-        pages.returnTo();
+        pages.giveMail(menu.intent);
         host.settle();
 
-        Tiles tiles = reopen();
+        Tiles tiles = Tiles.reopen(host);
         Point start = tiles.cell(0);
         tiles.touch(MotionEvent.ACTION_DOWN, start);
         tiles.touch(MotionEvent.ACTION_UP, new Point(start.x, start.y + 400));
@@ -190,7 +164,7 @@ public class SettingsTileTest {
 
     /** The Wi-Fi toggle's icon, as the tile launcher shows it in cell 0. */
     private Bitmap wifiTile() throws Exception {
-        return reopen().pager.getItemAt(0).getIcon().getBitmap();
+        return Tiles.reopen(host).pager.getItemAt(0).getIcon().getBitmap();
     }
 
     private static int middle(Bitmap bitmap) {

@@ -22,12 +22,10 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import app.db.TileLauncherView;
 import app.db.Tiles;
 
 import com.lansator.edgelauncher.AppHost;
@@ -65,11 +63,8 @@ public class MenuDialogActivityTest {
 
     /** Opens a tile cell's menu as ItemLauncherView does in menu mode, and picks an entry. */
     private Intent pick(int cell, String entry) throws Exception {
-        // A tile launcher that an earlier step reopened is closed first, as Back does.
-        for (TileLauncherView open : AppHost.windows(TileLauncherView.class)) {
-            open.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        }
-        host.settle();
+        // A tile launcher that an earlier step reopened is closed first.
+        Tiles.closeShown(host);
         shadowOf(app).clearNextStartedActivities();
         Tiles tiles = Tiles.open(host, 1);
         tiles.tap(tiles.cell(cell));
