@@ -165,20 +165,22 @@ public class ItemLauncherView extends View {
     /**
      * Launches the intent (none just closes) through the finish listener, once. kind is the
      * slot's index, position the item type (-999 a plain close), then its confirmation and
-     * relaunch flags; cell is the tile shown selected meanwhile.
+     * relaunch flags; cell is the tile shown selected meanwhile. A page jump keeps the launcher
+     * open on its new page.
      */
     public void launchAndClose(Intent intent, boolean timedOut, int kind, boolean close, int cell,
                                int position, int needConfirmation, int needRelaunchTile) {
         if (closed) {
             return;
         }
-        closed = close;
+        closed = close && (intent == null || !"jump_tile".equals(intent.getAction()));
         handler.removeCallbacks(longPress);
         handler.removeCallbacks(timeout);
-        pager.setSelectedCell(cell);
+        pager.setSelectedCell(closed ? cell : -1);
         if (finishListener != null) {
             finishListener.onLaunch(intent, timedOut, kind, position, needConfirmation, needRelaunchTile);
         }
+        restartTimeout();
     }
 
     @Override
@@ -306,7 +308,7 @@ public class ItemLauncherView extends View {
         LauncherShortcut item = pager.getItemAt(cell);
         if (menuMode) {
             openSlotMenu(index, item);
-        } else if (item != null && item.getIntent() != null) {
+        } else if (item != null && !item.isFixed() && item.getIntent() != null) {
             launchAndClose(item.getIntent(), false, index, true, cell, item.getType(), item.getUsage(), item.getIndex());
         }
     }

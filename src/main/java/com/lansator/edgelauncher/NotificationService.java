@@ -534,8 +534,6 @@ public class NotificationService extends Service implements BillingClientStateLi
      */
     public static void loadTileItems(Context context) {
         if (barState != null) {
-            barState.enabled = false;
-            barState.orientation = 0;
             barState.layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             barState.layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
             barState.layoutParams.format = PixelFormat.TRANSLUCENT;
@@ -1166,6 +1164,8 @@ public class NotificationService extends Service implements BillingClientStateLi
             }
         } else if (actionString.compareTo("change_blacklist") == 0) {
             loadBlacklist();
+            // The monitor judges the app on top again against the changed list at its next poll.
+            topPackage = "";
         } else if (actionString.compareTo("start_tile") == 0) {
             startTile(intent);
         } else if (actionString.compareTo("jump_tile") == 0) {

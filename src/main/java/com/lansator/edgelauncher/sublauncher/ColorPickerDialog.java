@@ -46,7 +46,8 @@ public class ColorPickerDialog {
         this.title = title;
         this.alphaEnabled = alpha;
         this.listener = listener;
-        this.alpha = alpha ? Color.alpha(color) : 0xFF;
+        // No colour yet (0) starts opaque, so that a picked hue shows.
+        this.alpha = alpha && color != 0 ? Color.alpha(color) : 0xFF;
         Color.colorToHSV(color, hsv);
     }
 

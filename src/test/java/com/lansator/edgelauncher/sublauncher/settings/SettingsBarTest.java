@@ -74,7 +74,7 @@ public class SettingsBarTest {
     }
 
     @Test
-    public void aGestureGivenAnAppThroughTheMenuRunsItFromTheBar() {
+    public void aGestureGivenAnAppThroughTheMenuRunsItFromTheBar() throws Exception {
         pages.tap("pref_bar_settings");
         pages.tap("pref_bar_gesture");
         pages.find("edgelauncher_ignition_bar_gesture_single_tap").performClick();
@@ -87,10 +87,14 @@ public class SettingsBarTest {
         NotificationService.sendOpenIntent(app, true, 0, -1, 4);
         host.settle();
         assertEquals("com.example.mail", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        // The bars still work once the gesture page was opened: they come back after the tiles close.
+        Tiles.reopen(host);
+        Tiles.closeShown(host);
+        assertEquals(View.VISIBLE, bar().getVisibility());
     }
 
-    /** Opens the blacklist's app list, sets the mail app's box and presses OK. */
-    private void listMail(boolean listed) throws Exception {
+    /** Opens the blacklist's app list, sets the named app's box and presses OK. */
+    private void list(String name, boolean listed) throws Exception {
         pages.find("edgelauncher_blacklist_ignition_bar_settings").performClick();
         TestUtil.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE) != null
@@ -99,7 +103,7 @@ public class SettingsBarTest {
         ListView list = TestUtil.find(dialog.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if ("Mail".contentEquals(((TextView) row.findViewById(R.id.textViewAppName)).getText())) {
+            if (name.contentEquals(((TextView) row.findViewById(R.id.textViewAppName)).getText())) {
                 ((CheckBox) row.findViewById(R.id.checkBox1)).setChecked(listed);
             }
         }
@@ -111,6 +115,7 @@ public class SettingsBarTest {
 
     @Test
     public void anAppCheckedInTheBlacklistHidesTheBarsWhileOnTopAndUncheckingShowsThem() throws Exception {
+        TestUtil.installLauncherApp("com.example.maps", "Maps", Color.GREEN);
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         long now = System.currentTimeMillis();
@@ -120,14 +125,19 @@ public class SettingsBarTest {
         pages.tap("pref_bar_settings");
         pages.tap("pref_bar_blacklist");
 
-        listMail(true);
+        list("Maps", true);
+        list("Mail", true);
         TestUtil.await(() -> {
             host.settle();
             return bar().getVisibility() == View.INVISIBLE;
         });
 
-        listMail(false);
-        assertEquals(View.VISIBLE, bar().getVisibility());
+        // Maps stays listed, so the monitor goes on and judges Mail again.
+        list("Mail", false);
+        TestUtil.await(() -> {
+            host.settle();
+            return bar().getVisibility() == View.VISIBLE;
+        });
     }
 
     @Test

@@ -23,11 +23,13 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
 import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.db.Tiles;
 
@@ -121,7 +123,21 @@ public class SettingsTileTest {
         CheckBoxPreference animation = pages.find("edgelauncher_menu_animation");
         animation.performClick();
         assertTrue(prefs.getBoolean("edgelauncher_menu_animation", false));
-        assertTrue((boolean) field(Tiles.reopen(host).pager, "menuAnimation"));
+        // Both speeds at their highest: the slide in and a page turn each end after their frames.
+        ViewGroup rows = ((PreferenceFragmentCompat) pages.page()).getListView();
+        for (int row = 0; row < rows.getChildCount(); row++) {
+            View up = rows.getChildAt(row).findViewById(R.id.imageButtonUp);
+            for (int i = 0; up != null && i < 30; i++) {
+                up.performClick();
+            }
+        }
+        assertTrue(prefs.getInt("edgelauncher_animation_page_speed", 9) > 9);
+        Tiles tiles = Tiles.reopen(host);
+        assertTrue((boolean) field(tiles.pager, "menuAnimation"));
+        assertEquals(0, (int) field(tiles.pager, "slideFrames"));
+        tiles.pager.nextPage();
+        Tiles.shown(host);
+        assertEquals(0, (int) field(tiles.pager, "slideFrames"));
     }
 
     @Test

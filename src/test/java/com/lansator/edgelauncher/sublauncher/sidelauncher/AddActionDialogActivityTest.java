@@ -28,6 +28,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
 import app.db.SideLauncherView;
+import app.db.TileLauncherView;
 import app.db.Tiles;
 
 import com.lansator.edgelauncher.AppHost;
@@ -171,8 +172,18 @@ public class AddActionDialogActivityTest {
                 .putString("edgelauncher_max_page_count", "3").commit();
         pick("Jump to a page");
         choose(1);
+        Tiles.closeShown(host);
+        AppHost.putSlot(Tiles.open(host, 0).pager.getCellsPerPage(), "Mail", AppHost.MAIL, 0);
+        Tiles.closeShown(host);
         runSlot();
-        assertEquals(1, Tiles.shown(host).pager.getCurrentPage());
+        Tiles tiles = Tiles.shown(host);
+        assertEquals(1, tiles.pager.getCurrentPage());
+        // The launcher stays usable on that page: a tap there launches, and after a jump Back closes it.
+        tiles.tap(tiles.cell(0));
+        assertEquals("com.example.mail", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        runSlot();
+        Tiles.closeShown(host);
+        assertTrue(AppHost.windows(TileLauncherView.class).isEmpty());
     }
 
     @Test

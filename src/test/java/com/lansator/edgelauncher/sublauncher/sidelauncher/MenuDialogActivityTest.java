@@ -234,11 +234,15 @@ public class MenuDialogActivityTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         int color = AppHost.slot(0).getAsInteger("bg_color");
-        assertTrue(color != 0);
+        // The tiles paint a slot's colour only when it is not fully transparent.
+        assertEquals(0xFF, Color.alpha(color));
         assertEquals(color, Tiles.shown(host).pager.getItemAt(0).getCount());
 
         pick(0, "Hide this tile");
         assertEquals(1, (int) AppHost.slot(0).getAsInteger("visible_type"));
+        Tiles.closeShown(host);
+        shadowOf(app).clearNextStartedActivities();
+        assertNull(runCell(0));
 
         AppHost.putSlot(1, "Calc", CALC, 0);
         host.settle();
