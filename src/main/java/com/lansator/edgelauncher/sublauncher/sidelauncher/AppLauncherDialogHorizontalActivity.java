@@ -8,9 +8,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -27,7 +29,8 @@ import java.util.List;
 /**
  * The "app launcher" action laid out across: a dialog with a grid of the launchable apps, an icon
  * above each name, that launches the tapped app. A long vertical drag on the grid moves its
- * content by its padding (GridResizeTouchListener); a touch outside the padded area resets it.
+ * content by its padding (GridResizeTouchListener); a touch outside the padded area, or outside
+ * the window, resets it.
  */
 public class AppLauncherDialogHorizontalActivity extends Activity implements AdapterView.OnItemClickListener {
     public int gridPaddingTop = 10;
@@ -37,6 +40,7 @@ public class AppLauncherDialogHorizontalActivity extends Activity implements Ada
     public boolean resizing = false;
 
     private List<ResolveInfo> apps;
+    private GridResizeTouchListener resizeListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +101,19 @@ public class AppLauncherDialogHorizontalActivity extends Activity implements Ada
         gridView.setNumColumns(GridView.AUTO_FIT);
         gridView.setColumnWidth((int) (getResources().getDimension(android.R.dimen.app_icon_size) * 1.85));
         gridView.setBackgroundColor(Color.argb(190, 31, 31, 31));
-        gridView.setOnTouchListener(new GridResizeTouchListener(this, gridView));
+        resizeListener = new GridResizeTouchListener(this, gridView);
+        gridView.setOnTouchListener(resizeListener);
+        // Touches outside the window reach it as ACTION_OUTSIDE instead of closing it.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_OUTSIDE && resizeListener != null) {
+            resizeListener.onTouch(findViewById(R.id.gridviewIcons), event);
+            return true;
+        }
+        return super.onTouchEvent(event);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.lansator.edgelauncher.sublauncher.sidelauncher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -236,6 +237,11 @@ public class AddActionDialogActivityTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x, y + grid.getHeight() / 2f, 0));
         grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x, y + grid.getHeight() / 2f + 20, 0));
         assertEquals(50, grid.getPaddingTop());
+        // A touch outside the window puts it back and leaves the grid open.
+        across.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, grid.getPaddingTop());
+        assertFalse(across.isFinishing());
 
         tapMail(grid);
 
