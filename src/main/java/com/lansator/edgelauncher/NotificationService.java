@@ -198,6 +198,7 @@ public class NotificationService extends Service implements BillingClientStateLi
     private final Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
+            hideRequested = false;
             int rotation = ((WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
             Boolean isPortrait = false;
             if (rotation == 0 || rotation == 2) {
@@ -1389,7 +1390,8 @@ public class NotificationService extends Service implements BillingClientStateLi
 
         // A timed hide (hideBarTemporarily with extras) sets hideRequested. The close that follows
         // then leaves the bars hidden, so the delayed hideRunnable decides when they return. The
-        // flag is cleared just below, so it holds back only one close.
+        // flag is cleared just below, and when the hide ends (hideRunnable or the screen coming
+        // on), so it holds back only one close and none after the hide.
         if (!hideRequested) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -2560,6 +2562,7 @@ public class NotificationService extends Service implements BillingClientStateLi
                 }
                 sendShowIntents(context);
             } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
+                hideRequested = false;
                 int rotation2 = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
                 Boolean isPortrait2 = false;
                 if (rotation2 == 0 || rotation2 == 2) {

@@ -33,6 +33,7 @@ import app.db.TileLauncherView;
 import app.db.Tiles;
 
 import com.lansator.edgelauncher.AppHost;
+import com.lansator.edgelauncher.NotificationService;
 import com.lansator.edgelauncher.R;
 import com.lansator.edgelauncher.TestUtil;
 import com.lansator.edgelauncher.sublauncher.controller.KeyAccessibilityService;
@@ -61,8 +62,13 @@ public class AddActionDialogActivityTest {
 
     /** Opens the action list for tile cell 0 as the slot menu does and picks the named action. */
     private void pick(String label) {
+        pick(label, 0, true);
+    }
+
+    /** Opens the action list for a slot (1004 is the bar's tap gesture) and picks the named action. */
+    private void pick(String label, int index, boolean isFromTile) {
         Robolectric.buildActivity(AddActionDialogActivity.class,
-                new Intent().putExtra("index", 0).putExtra("isFromTile", true)).setup();
+                new Intent().putExtra("index", index).putExtra("isFromTile", isFromTile)).setup();
         AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
@@ -189,13 +195,21 @@ public class AddActionDialogActivityTest {
 
     @Test
     public void hideHidesTheBarsForTheChosenTime() throws Exception {
-        pick("Hide the bars");
+        pick("Hide the bars", 1004, false);
         choose(4);
-        runSlot();
+        // The gesture page reloads the bar's slots when the user is back, then a tap on the bar
+        // runs gesture 4, slot 1004.
+        host.send("refresh_bar_tile_cache");
+        NotificationService.sendOpenIntent(app, true, 0, -1, 4);
+        host.settle();
         SideLauncherView bar = AppHost.windows(SideLauncherView.class).get(0);
         assertEquals(View.INVISIBLE, bar.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         host.settle();
+        assertEquals(View.VISIBLE, AppHost.windows(SideLauncherView.class).get(0).getVisibility());
+        // The hide has ended, so a later close of the tile launcher leaves the bars shown.
+        Tiles.reopen(host);
+        Tiles.closeShown(host);
         assertEquals(View.VISIBLE, AppHost.windows(SideLauncherView.class).get(0).getVisibility());
     }
 
