@@ -509,6 +509,7 @@ public class EdgeSwipeView extends View implements
                 // Each new touch sequence may fire one gesture again. consumed is set inside the
                 // posted runnables, so it only becomes true once the handler runs them.
                 consumed = false;
+                swipeCount = 0;
                 onTouchDown(event);
                 break;
             case MotionEvent.ACTION_MOVE:
