@@ -227,12 +227,9 @@ public class LauncherShortcut {
 				// A ringer mode outside the three handled leaves resId at -1. The method then does
 				// nothing and the current icon is not recycled.
 				if( resId != -1 ){
-					if (this.icon != null) {
-						// Only the ringer path recycles the previous bitmap before replacing it.
-						// Any copy made with copy() shares this bitmap.
-						Bitmap bmp = this.icon.getBitmap();
-						if( bmp != null ) bmp.recycle() ;
-					}
+					// Only the ringer path recycles the previous bitmap, once it has been replaced.
+					// Any copy made with copy() shares this bitmap.
+					BitmapDrawable prevIcon = this.icon ;
     				if (resId >= 0) {
     					Bitmap oldBmp = BitmapFactory.decodeResource(context.getResources(), resId);
     					dr = new BitmapDrawable( oldBmp ) ;
@@ -275,6 +272,10 @@ public class LauncherShortcut {
 	    					} catch(Exception e ) {
 	    					}
     					}
+    				}
+    				if (prevIcon != null && prevIcon != this.icon) {
+    					Bitmap bmp = prevIcon.getBitmap();
+    					if( bmp != null ) bmp.recycle() ;
     				}
 				}
 			}
