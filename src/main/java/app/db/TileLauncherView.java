@@ -331,7 +331,7 @@ public class TileLauncherView extends FrameLayout implements ItemLauncherView.On
                 String shortClassName = componentName.getShortClassName();
                 if (shortClassName != null) {
                     obu = shortClassName.equals(".sublauncher.sidelauncher.LockNowActivity");
-                    if(shortClassName.equals(".edgelauncher.AppWidgetSheetActivity")){
+                    if(AppWidgetSheetActivity.class.getName().equals(componentName.getClassName())){
                         Bundle bundle = intent.getExtras();
                         if(bundle != null){
                             String widgetName =bundle.getString("widget_name","");
