@@ -408,7 +408,7 @@ public class TilePager {
 				// left neighbour before the right one at each distance.
 				int distOnePage = Math.max((destIndex - startPageIndex), (endPageIndex - destIndex));
 
-				for (int i=1;i<distOnePage;i++) {
+				for (int i=1;i<=distOnePage;i++) {
 					// 移動先の近くにある空Itemを探して削除する
 					int distRight = destIndex+i;
 					int distLeft = destIndex-i;
@@ -429,8 +429,8 @@ public class TilePager {
 				}
 				if (!foundEmpty) {
 					// 移動先の空Itemが１ページ内で発見されなかった場合は、ページ全体を確認する
-					int distAllPage = Math.max((startPageIndex-1), ((items.size()-1) - endPageIndex));
-					for (int i=1;i<distAllPage;i++) {
+					int distAllPage = Math.max((startPageIndex), ((items.size()-1) - endPageIndex));
+					for (int i=1;i<=distAllPage;i++) {
 						int allDistRight = endPageIndex+i;
 						int allDistLeft = startPageIndex-i;
 						if (allDistLeft >= 0) {
@@ -627,7 +627,7 @@ public class TilePager {
 
 	/**
 	 * This must run before drawing or any index lookup, since it sets display and cellRects. It
-	 * also turns titleSize into pixels with scaledDensity, and every call multiplies it again.
+	 * also turns titleSize into pixels with scaledDensity.
 	 */
 	public void layoutGrid(Display display, int pageToSet) {
 		this.display = display;
@@ -635,8 +635,9 @@ public class TilePager {
 		DisplayMetrics dispM = new DisplayMetrics();
 		this.display.getMetrics(dispM);
 		
+		float baseTitleSize = (this.density > 0f) ? this.titleSize / this.density : this.titleSize;
 		this.density = dispM.scaledDensity;
-		this.titleSize = this.titleSize*this.density;
+		this.titleSize = baseTitleSize*this.density;
 		int smallestDim = 0;
 		float scaleTester;
 		
@@ -699,6 +700,7 @@ public class TilePager {
 		int i, j;
 		int rowNum = 0;
 		RectF[] workRects = new RectF[this.cellsPerPage];
+		gridTop = gridBottom = gridLeft = gridRight = 0.0f;
 
 		// The first pass builds rows in creation order. Row 0 sits at y 0 and later rows alternate
 		// above and below it, one row further out each time. With a cell height of 100, the rows
@@ -722,8 +724,8 @@ public class TilePager {
 			rect.right = (x - spacingF) + (this.cellWidth / 2);
 			workRects[i] = rect;
 			cellNumber++;
-			// These bounds are fields that only ever widen and start at 0, so the tile background
-			// always includes the grid origin.
+			// These bounds are reset to 0 before this loop and only widen within it, so the tile
+			// background always includes the grid origin.
 			gridTop = Math.min(gridTop, rect.top);
 			gridBottom = Math.max(gridBottom, rect.bottom);
 			gridLeft = Math.min(gridLeft, rect.left);
@@ -1051,8 +1053,9 @@ public class TilePager {
 			canvas.drawLine(this.tileRect.centerX(), -this.display.getHeight(), this.tileRect.centerX(), this.tileRect.top, textPaint);
 			canvas.drawLine(this.tileRect.centerX(), this.tileRect.bottom, this.tileRect.centerX(), this.display.getHeight()*2, textPaint);
 		}
-		// fillPaint is shared, so after a glow pass it still holds the glow's colour and stroke
-		// style here.
+		// fillPaint is shared, so the fill style and tile colour are set again after a glow pass.
+		fillPaint.setStyle(Paint.Style.FILL);
+		fillPaint.setColor(this.tileColor);
 		canvas.drawRoundRect(this.tileRect, cornerRadius, cornerRadius, fillPaint);
 	    // 外線だけ引く
 		if (this.showTileEdge) {

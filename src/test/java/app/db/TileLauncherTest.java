@@ -96,6 +96,26 @@ public class TileLauncherTest {
     }
 
     @Test
+    public void withEverySlotFilledATileDraggedOntoTheOtherPageTakesTheCell() throws Exception {
+        open(1);
+        int total = pager.getTotalCellCount();
+        Tiles.closeShown(host);
+        for (int i = 1; i < total; i++) {
+            AppHost.putSlot(i, "App " + i, AppHost.MAIL, 0);
+        }
+        open(1);
+        Point from = cell(0);
+        touch(MotionEvent.ACTION_DOWN, from);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        // Outside the grid the other page comes.
+        touch(MotionEvent.ACTION_MOVE, new Point(0, from.y));
+        touch(MotionEvent.ACTION_MOVE, cell(5));
+        touch(MotionEvent.ACTION_UP, cell(5));
+        assertEquals(1, pager.getCurrentPage());
+        assertEquals("Mail", AppHost.slot(pager.toAbsoluteIndex(5)).getAsString("app_name"));
+    }
+
+    @Test
     public void aDownFlickRunsSlot2001AndAnIdleLauncherCloses() throws Exception {
         AppHost.putSlot(2001, "Mail", AppHost.MAIL, 0);
         host.send("refresh_bar_tile_cache");
