@@ -33,8 +33,8 @@ public class ColorPickerBox extends View {
         super.onDraw(canvas);
         if(paint == null) {
             paint = new Paint();
-            // The vertical white-to-black shader is built once from the first measured height;
-            // later height changes reuse it.
+            // The vertical white-to-black shader is built from the measured height and is
+            // rebuilt after the size changes.
             shader = new LinearGradient(0, 0, 0, this.getMeasuredHeight(), Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
         }
         int color = Color.HSVToColor(hsv);
@@ -44,6 +44,12 @@ public class ColorPickerBox extends View {
         Shader l2 = new ComposeShader(shader,lg, PorterDuff.Mode.MULTIPLY);
         paint.setShader(l2);
         canvas.drawRect(0,0,this.getMeasuredWidth(),  this.getMeasuredHeight(), paint);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        paint = null;
     }
 
     void setHue(float hue){
