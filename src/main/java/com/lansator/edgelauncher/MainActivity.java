@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
                 // handling still works; if the fields are absent the step is silently skipped.
                 Field dismissed = DialogFragment.class.getDeclaredField("mDismissed");
                 dismissed.setAccessible(true);
-                dismissed.set(this, true);
+                dismissed.set(this, false);
                 Field shown = DialogFragment.class.getDeclaredField("mShownByMe");
                 shown.setAccessible(true);
                 shown.set(this, true);
