@@ -83,6 +83,7 @@ public class NotificationHelperService extends Service {
     }
     @Override
     public void onDestroy(){
+        unbindMainService();
         super.onDestroy();
     }
 }
