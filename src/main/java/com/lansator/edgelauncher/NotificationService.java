@@ -85,6 +85,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -122,7 +123,7 @@ public class NotificationService extends Service implements BillingClientStateLi
         tileItems = new TileItem[2];
         // Polling period in milliseconds for both monitor threads.
         pollInterval = 3000;
-        blacklist = new ArrayList<>();
+        blacklist = Collections.synchronizedList(new ArrayList<>());
     }
 
     static private final String EXTRA_MODE = "mode";
@@ -1151,7 +1152,9 @@ public class NotificationService extends Service implements BillingClientStateLi
                 }
             }
             // The blacklist is reloaded from preferences every time the monitor starts.
-            loadBlacklist();
+            synchronized (blacklist) {
+                loadBlacklist();
+            }
         } else if (actionString.compareTo("stop_blacklist_monitor") == 0) {
             if (blacklistThread != null) {
                 blacklistThread.interrupt();
@@ -1164,9 +1167,11 @@ public class NotificationService extends Service implements BillingClientStateLi
                 startServiceSafely(new Intent(getApplicationContext(), NotificationService.class).setAction("show_ignition_bars_blacklist"));
             }
         } else if (actionString.compareTo("change_blacklist") == 0) {
-            loadBlacklist();
-            // The monitor judges the app on top again against the changed list at its next poll.
-            topPackage = "";
+            synchronized (blacklist) {
+                loadBlacklist();
+                // The monitor judges the app on top again against the changed list at its next poll.
+                topPackage = "";
+            }
         } else if (actionString.compareTo("start_tile") == 0) {
             startTile(intent);
         } else if (actionString.compareTo("jump_tile") == 0) {
@@ -2707,7 +2712,7 @@ public class NotificationService extends Service implements BillingClientStateLi
                     // untouched.
                     String topPackage = getTopPackage();
                     if (topPackage != null) {
-                        synchronized (NotificationService.this.topPackage) {
+                        synchronized (blacklist) {
                             if (!NotificationService.this.topPackage.equals(topPackage)) {
                                 NotificationService.this.topPackage = topPackage;
                                 Logger.logCaller(Log.ERROR, "mTopPackageThread : new package : " + topPackage);
