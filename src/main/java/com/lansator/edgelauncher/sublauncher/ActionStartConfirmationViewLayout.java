@@ -352,8 +352,8 @@ public class ActionStartConfirmationViewLayout extends LinearLayout implements V
               leftMargin -= horizontalSign * (int) (xDelta / 2);
             }
 
-            // The upper bound is the full positionLayout width, not that width minus the sheet.
-            leftMargin = Math.min(Math.max(leftMargin, 0), positionLayout.getWidth());
+            // The upper bound is the positionLayout width minus the new sheet width.
+            leftMargin = Math.min(Math.max(leftMargin, 0), positionLayout.getWidth() - w);
             positionLayout.setPadding(leftMargin, topMargin, 0, 0);
 
             touchStartX = x;
