@@ -12,6 +12,7 @@ import android.graphics.Insets;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.hardware.HardwareBuffer;
 import android.os.Build;
 import android.os.Handler;
 import android.os.VibrationEffect;
@@ -450,9 +451,11 @@ public class KeyAccessibilityService extends AccessibilityService {
                             public void onSuccess(AccessibilityService.ScreenshotResult screenshot) {
                                 // wrapHardwareBuffer can return null. The view then keeps no
                                 // bitmap and stays as it is.
-                                Bitmap bmp = Bitmap.wrapHardwareBuffer(screenshot.getHardwareBuffer(), screenshot.getColorSpace());
+                                HardwareBuffer buffer = screenshot.getHardwareBuffer();
+                                Bitmap bmp = Bitmap.wrapHardwareBuffer(buffer, screenshot.getColorSpace());
+                                buffer.close();
 
-                                if (bmp != null) {
+                                if (bmp != null && screenshotView != null) {
                                     screenshotView.setBGColor(0xCC2F4F4F);
                                     screenshotView.setOffset(100, 100);
                                     screenshotView.setBitmap(bmp);
