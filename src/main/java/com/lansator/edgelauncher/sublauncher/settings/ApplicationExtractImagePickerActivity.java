@@ -159,6 +159,8 @@ public class ApplicationExtractImagePickerActivity extends Activity
                 } finally {
                     cursor.close();
                 }
+            } else if (null != cursor) {
+                cursor.close();
             }
             appDatabase.close();
         }
@@ -523,9 +525,10 @@ public class ApplicationExtractImagePickerActivity extends Activity
                 values.put(MediaStore.Images.Media.IS_PENDING, 1);   // Queryされなくなる
             }
             Uri uri_for_pending = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            OutputStream out = null;
             try {
                 // write pending
-                OutputStream out = getContentResolver().openOutputStream(uri_for_pending);
+                out = getContentResolver().openOutputStream(uri_for_pending);
                 if (null != source) {
                     // 閉じるのはテンポラリファイルに保存するときだけ
                     {
@@ -537,6 +540,8 @@ public class ApplicationExtractImagePickerActivity extends Activity
                 // Returns null when the pending entry cannot be opened for writing. The caller
                 // then passes a null data Uri back.
                 return null;
+            } finally {
+                BitmapUtils.closeQuietly(out);
             }
             // 書き込みが終わってから pending を解除する
             values.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -1047,8 +1052,9 @@ public class ApplicationExtractImagePickerActivity extends Activity
                 appDatabase.deleteAll();
 
                 int applicationsCount = applications.size();
-                if (null != progressDialog) {
-                    progressDialog.setMax(applicationsCount);
+                ProgressDialog dialog = progressDialog;
+                if (null != dialog) {
+                    dialog.setMax(100);
                 }
 
                 for (int i = 0; i < applicationsCount; i++) {
@@ -1225,6 +1231,10 @@ public class ApplicationExtractImagePickerActivity extends Activity
             progressDialog.setMessage("Loading icons...");
             progressDialog.setCancelable(false);
             progressDialog.show();
+            // The grid stops reading iconDrawables while the background thread rebuilds it.
+            if (null != iconGrid) {
+                iconGrid.setAdapter(null);
+            }
         }
 
         //
@@ -1296,6 +1306,8 @@ public class ApplicationExtractImagePickerActivity extends Activity
 
     public class AddIconPackAsyncTask extends BackgroundTask<String, Integer, Long> {
         final String tag = "AddIconPackAsyncTask";
+        private final ArrayList<AppInfo> knownInfos = new ArrayList<>();
+        private final ArrayList<AppInfo> addedInfos = new ArrayList<>();
         Context context = null; //接続先コンテキスト
 
         public AddIconPackAsyncTask(Context context) {
@@ -1304,6 +1316,9 @@ public class ApplicationExtractImagePickerActivity extends Activity
 
         @Override
         protected void onPreExecute() {
+            if (null != appInfos) {
+                knownInfos.addAll(appInfos);
+            }
             progressDialog = new ProgressDialog(hostContext);
             progressDialog.setMessage("Updating info...");
             progressDialog.setCancelable(false);
@@ -1345,9 +1360,9 @@ public class ApplicationExtractImagePickerActivity extends Activity
                 // すでにデータベースに登録してある一覧について、アプリ一覧にかかったら次
                 {
                     boolean hit = false;
-                    if (null != appInfos) {
-                        for (int i = 0; i < appInfos.size(); i++) {
-                            Intent test_intent = appInfos.get(i).intent;
+                    if (null != knownInfos) {
+                        for (int i = 0; i < knownInfos.size(); i++) {
+                            Intent test_intent = knownInfos.get(i).intent;
                             if (null != test_intent) {
                                 if (null != test_intent.getComponent()) {
                                     if (true == app.packageName.equals(test_intent.getComponent().getPackageName())) {
@@ -1373,12 +1388,18 @@ public class ApplicationExtractImagePickerActivity extends Activity
                 info.intent = intent;
 
                 // This is the raw application icon, not scaled or flattened.
-                info.icon = packageManager.getApplicationIcon(app);
+                Drawable appIcon = packageManager.getApplicationIcon(app);
+                // A bitmap icon is copied, since releaseAppInfos recycles it and the package
+                // manager may share the original.
+                if (appIcon instanceof BitmapDrawable && null != ((BitmapDrawable) appIcon).getBitmap()) {
+                    appIcon = new BitmapDrawable(getResources(), ((BitmapDrawable) appIcon).getBitmap().copy(Bitmap.Config.ARGB_8888, false));
+                }
+                info.icon = appIcon;
 
-                // This appends to the live appInfos from the background thread. The picker list is
-                // built from it only in onPostExecute.
-                if (null != appInfos) {
-                    appInfos.add(info);
+                // This collects into addedInfos. onPostExecute appends them to appInfos before the
+                // picker list is built.
+                if (null != addedInfos) {
+                    addedInfos.add(info);
                 }
             }
 
@@ -1402,6 +1423,10 @@ public class ApplicationExtractImagePickerActivity extends Activity
             if (null != progressDialog) {
                 progressDialog.dismiss();
                 progressDialog = null;
+            }
+
+            if (null != appInfos) {
+                appInfos.addAll(addedInfos);
             }
 
             showPickerDialog();
