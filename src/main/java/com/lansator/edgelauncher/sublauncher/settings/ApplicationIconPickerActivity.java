@@ -256,7 +256,7 @@ public class ApplicationIconPickerActivity extends Activity implements AdapterVi
 	        	int count = pkgAppsList.size();
 	        	if(progressDialog != null)
 	        	{
-	        		progressDialog.setMax(count);
+	        		progressDialog.setMax(100);
 	        	}
 	        	for (int i = 0; i < count; i++)
 	        	{
@@ -577,6 +577,8 @@ public class ApplicationIconPickerActivity extends Activity implements AdapterVi
 		        }
 		    } catch (FileNotFoundException e) {
 		        return null;
+		    } finally {
+		        BitmapUtils.closeQuietly(outputStream);
 		    }
 
 		    values.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -753,6 +755,8 @@ public class ApplicationIconPickerActivity extends Activity implements AdapterVi
 	            {
 		    		cursor.close();
 	            }
+	        } else {
+	            cursor.close();
 	        }
 		}
 		
