@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -74,7 +75,8 @@ class ExtractConfirmClickListener implements DialogInterface.OnClickListener {
                             retIntent.setData(uri);
                             activity.setResult(Activity.RESULT_OK, retIntent);
                         } catch (Exception e) {
-                            ;
+                            Log.e("ExtractConfirmClick", "Failed to save extracted image", e);
+                            activity.setResult(Activity.RESULT_CANCELED);
                         }
                         activity.iconsLoaded = false;
                         activity.finish();
