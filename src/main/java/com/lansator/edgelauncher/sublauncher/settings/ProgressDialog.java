@@ -244,8 +244,7 @@ public class ProgressDialog extends AlertDialog {
     @Override
     public void onStart() {
         super.onStart();
-        // started gates setProgress: it writes the bar only between onStart and onStop, and stores
-        // into the field otherwise.
+        // started records whether the dialog is between onStart and onStop.
         this.started = true;
     }
 
@@ -284,8 +283,8 @@ public class ProgressDialog extends AlertDialog {
     }
 
     /**
-     * Horizontal style shows the text as the AlertDialog message. Spinner style writes only to
-     * messageView, and only when it is set.
+     * Horizontal style shows the text as the AlertDialog message. Spinner style writes to
+     * messageView when it is set, and otherwise to the AlertDialog message.
      */
     @Override
     public void setMessage(CharSequence message) {
@@ -295,6 +294,8 @@ public class ProgressDialog extends AlertDialog {
             } else {
                 if (this.messageView != null) {
                     this.messageView.setText(message);
+                } else {
+                    super.setMessage(message);
                 }
 
             }
@@ -305,7 +306,7 @@ public class ProgressDialog extends AlertDialog {
     }
 
     public void setProgress(int value) {
-        if (this.started) {
+        if (this.progressBar != null) {
             this.progressBar.setProgress(value);
             this.postProgressUpdate();
         } else {
