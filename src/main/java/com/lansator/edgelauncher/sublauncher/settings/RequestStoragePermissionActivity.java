@@ -25,10 +25,9 @@ public class RequestStoragePermissionActivity extends Activity {
             shouldShowRequestPermissionRationale(permission);
             //指定権限を求める システムダイアログを出してくれる
             ActivityCompat.requestPermissions(this, new String[]{permission},1);
-
-            // Finishes right after the request without waiting for the result. When the permission
-            // is already granted, nothing is requested.
-            finish();
         }
+        // Finishes right after the request without waiting for the result. When the permission
+        // is already granted, nothing is requested.
+        finish();
     }
 }
