@@ -53,6 +53,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class SettingsBackupFragment extends PreferenceFragmentCompat {
 
@@ -253,6 +254,7 @@ public class SettingsBackupFragment extends PreferenceFragmentCompat {
                 }
             });
         }
+        final Context appContext = getContext().getApplicationContext();
         //実際のrestore処理はbackground thread上で行う
         new BackgroundTask<Void, Void, String>() {
 
@@ -262,7 +264,7 @@ public class SettingsBackupFragment extends PreferenceFragmentCompat {
                 boolean settingRestored = false;
                 String msg;
 
-                final String dbname = new File(AppDatabaseHelper.getDatabasePath(getContext())).getName();
+                final String dbname = new File(AppDatabaseHelper.getDatabasePath(appContext)).getName();
                 FileList result = null;
                 if (driveService != null) {
                     try {
@@ -281,21 +283,32 @@ public class SettingsBackupFragment extends PreferenceFragmentCompat {
                         for (com.google.api.services.drive.model.File file : files) {
                             //correct file detected
                             {
-                                // The local database is overwritten in place by streaming the
-                                // Drive content into its path. dbFileExists is set only after the
-                                // download completes without an IOException.
+                                // The Drive content is streamed into a sibling file, which then
+                                // replaces the local database. dbFileExists is set only after the
+                                // download completes and the file is moved into place.
                                 if (file.getName().equals(dbname)) {
                                     //download the database file over the local one
-                                    final String dbFileName = AppDatabaseHelper.getDatabasePath(getContext());
+                                    final String dbFileName = AppDatabaseHelper.getDatabasePath(appContext);
+                                    final File dbDownloadFile = new File(dbFileName + ".download");
                                     OutputStream outputStream = null;
                                     try {
-                                        outputStream = new FileOutputStream(dbFileName);
+                                        outputStream = new FileOutputStream(dbDownloadFile);
                                         driveService.files().get(file.getId())
                                                 .executeMediaAndDownloadTo(outputStream);
                                         outputStream.flush();
-                                        dbFileExists = true;
+                                        outputStream.close();
+                                        dbFileExists = dbDownloadFile.renameTo(new File(dbFileName));
                                     } catch(IOException e) {
                                         e.printStackTrace();
+                                    } finally {
+                                        if (outputStream != null) {
+                                            try {
+                                                outputStream.close();
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
+                                        dbDownloadFile.delete();
                                     }
                                 }
                                 else if(file.getName().equals("tempPref.dat")) {
@@ -306,11 +319,15 @@ public class SettingsBackupFragment extends PreferenceFragmentCompat {
                                         // The preference backup is downloaded into a unique cache
                                         // file and parsed from there. It is deleted once parsing
                                         // finishes.
-                                        tempPrefFile = File.createTempFile("tempPref", ".dat", getContext().getCacheDir());
+                                        tempPrefFile = File.createTempFile("tempPref", ".dat", appContext.getCacheDir());
                                         OutputStream outPutStream = new FileOutputStream(tempPrefFile);
-                                        driveService.files().get(file.getId())
-                                                .executeMediaAndDownloadTo(outPutStream);
-                                        outPutStream.flush();
+                                        try {
+                                            driveService.files().get(file.getId())
+                                                    .executeMediaAndDownloadTo(outPutStream);
+                                            outPutStream.flush();
+                                        } finally {
+                                            outPutStream.close();
+                                        }
 
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -318,7 +335,7 @@ public class SettingsBackupFragment extends PreferenceFragmentCompat {
                                     if (tempPrefFile != null) {
                                         if (tempPrefFile.exists()) {
                                             String prefFileName = "pref_file_launcher";
-                                            SharedPreferences pref = getContext().getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
+                                            SharedPreferences pref = appContext.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
 
                                             ObjectInputStream input = null;
                                             try {
@@ -329,10 +346,9 @@ public class SettingsBackupFragment extends PreferenceFragmentCompat {
                                             }
                                             if (input != null) {
                                                 SharedPreferences.Editor prefEdit = pref.edit();
-                                                // The clear is queued before the map is read. The
-                                                // apply below commits it even when readObject fails
-                                                // and items stays null.
-                                                prefEdit.clear();
+                                                // The clear is queued only once the map has been
+                                                // read, so a failed readObject leaves the current
+                                                // preferences in place.
 
                                                 try {
                                                     // InvalidClassException from openPrefMapStream's
@@ -345,6 +361,7 @@ public class SettingsBackupFragment extends PreferenceFragmentCompat {
                                                     e.printStackTrace();
                                                 }
                                                 if (items != null) {
+                                                    prefEdit.clear();
                                                     for (Map.Entry<?, ?> entry : items.entrySet()) {
                                                         Object new_data = entry.getValue();
                                                         // Keys come from a map that saveToDrive built with
@@ -352,8 +369,8 @@ public class SettingsBackupFragment extends PreferenceFragmentCompat {
                                                         // Strings.
                                                         String Key = (String) entry.getKey();
 
-                                                        // Only Boolean, Float, Integer, Long and String
-                                                        // values are written back. Entries of any other type
+                                                        // Only Boolean, Float, Integer, Long, String and
+                                                        // string-set values are written back. Entries of any other type
                                                         // are passed over without being written.
                                                         if (new_data instanceof Boolean) {
                                                             prefEdit.putBoolean(Key, ((Boolean) new_data).booleanValue());
@@ -365,6 +382,8 @@ public class SettingsBackupFragment extends PreferenceFragmentCompat {
                                                             prefEdit.putLong(Key, ((Long) new_data).longValue());
                                                         } else if (new_data instanceof String) {
                                                             prefEdit.putString(Key, ((String) new_data));
+                                                        } else if (new_data instanceof Set) {
+                                                            prefEdit.putStringSet(Key, (Set<String>) new_data);
                                                         }
                                                     }
                                                 }
@@ -377,7 +396,7 @@ public class SettingsBackupFragment extends PreferenceFragmentCompat {
                                             }
                                             if (tempPrefFile.exists()) {
                                                 tempPrefFile.delete();
-                                                settingRestored = true;
+                                                settingRestored = items != null;
                                             }
                                         }
                                     }
@@ -389,9 +408,9 @@ public class SettingsBackupFragment extends PreferenceFragmentCompat {
                 }
                 // Builds one message from both flags, so the user sees separate outcomes for the
                 // database and for the settings.
-                msg = getContext().getResources().getString(dbFileExists?R.string.edgelauncher_revert_db_from_sd_sucess:R.string.edgelauncher_revert_db_from_sd_failed) + "\n\n" +
-                        getContext().getResources().getString(settingRestored?R.string.edgelauncher_revert_settings_from_sd_sucess:R.string.edgelauncher_revert_settings_from_sd_failed) + "\n\n" +
-                        getContext().getResources().getString(R.string.edgelauncher_revert_bkup_from_sd_final_refresh);
+                msg = appContext.getResources().getString(dbFileExists?R.string.edgelauncher_revert_db_from_sd_sucess:R.string.edgelauncher_revert_db_from_sd_failed) + "\n\n" +
+                        appContext.getResources().getString(settingRestored?R.string.edgelauncher_revert_settings_from_sd_sucess:R.string.edgelauncher_revert_settings_from_sd_failed) + "\n\n" +
+                        appContext.getResources().getString(R.string.edgelauncher_revert_bkup_from_sd_final_refresh);
 
                 final String message = msg;
                 Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -409,7 +428,7 @@ public class SettingsBackupFragment extends PreferenceFragmentCompat {
                 });
 
                 //各種フラグを初期化
-                SharedPreferences thisMainPref = getContext().getSharedPreferences("pref_file_launcher", Context.MODE_PRIVATE);
+                SharedPreferences thisMainPref = appContext.getSharedPreferences("pref_file_launcher", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor =
                         thisMainPref.edit();
                 // This editor is applied after the restore editor on the same "pref_file_launcher"
@@ -424,10 +443,12 @@ public class SettingsBackupFragment extends PreferenceFragmentCompat {
 
                 // Runs after the restore flags are applied, so it sees the restored preference
                 // file.
-                NotificationService.loadTileItems(getActivity());
+                NotificationService.loadTileItems(appContext);
 
                 //revert buttonの活性化状態を更新
-                updateRevertButtonState();
+                if (isAdded()) {
+                    updateRevertButtonState();
+                }
 
 
                 return null;
@@ -455,6 +476,7 @@ public class SettingsBackupFragment extends PreferenceFragmentCompat {
         }
 
 
+        final Context appContext = getContext().getApplicationContext();
         //実際のsave処理はbackground thread上で行う
         new BackgroundTask<Void, Void, String>() {
 
@@ -464,7 +486,7 @@ public class SettingsBackupFragment extends PreferenceFragmentCompat {
                 boolean settingSaved = false;
                 String msg;
 
-                //1. save : delete old files first
+                //1. save : list old files, deleted once their replacements are uploaded
                 FileList result = null;
                 // With no Drive service the whole block is skipped, and both flags stay false, so
                 // the failure strings are shown.
@@ -481,36 +503,8 @@ public class SettingsBackupFragment extends PreferenceFragmentCompat {
                         //exception handling
                         e.printStackTrace();
                     }
-                    if (result != null) {
-                        List<com.google.api.services.drive.model.File> files = result.getFiles();
-                        for (com.google.api.services.drive.model.File file : files) {
-                            try {
-                                // Every listed backup file is deleted before uploading, so only
-                                // one copy of each name stays in appDataFolder. The save stops at
-                                // the first failed delete.
-                                driveService.files().delete(file.getId()).execute();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                                {//failed message
-                                    Handler mainHandler = new Handler(Looper.getMainLooper());
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            try {
-                                                Toast.makeText(getActivity(), "Failed...(1)", Toast.LENGTH_LONG).show();
-                                            } catch(Throwable t) {}
-                                        }
-                                    });
-                                }
-                                return null;
-                            }
-                            System.out.printf("Found file: %s (%s)\n", file.getName(), file.getId());
-                        }
-                    }
-
-
                     //2. backup file
-                    java.io.File dbFile = new java.io.File(AppDatabaseHelper.getDatabasePath(getContext()));
+                    java.io.File dbFile = new java.io.File(AppDatabaseHelper.getDatabasePath(appContext));
                     com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
                     // The database is uploaded under its local file name. updateRevertButtonState
                     // and restoreFromDrive look for that same name.
@@ -553,9 +547,9 @@ public class SettingsBackupFragment extends PreferenceFragmentCompat {
                     //現状の内容をFileとして書き出し
                     File tempPrefFile = null;
                     try {
-                        tempPrefFile = File.createTempFile("tempPref", ".dat",getContext().getCacheDir());
+                        tempPrefFile = File.createTempFile("tempPref", ".dat",appContext.getCacheDir());
                         if (tempPrefFile != null) {
-                            SharedPreferences thisPref = getContext().getSharedPreferences("pref_file_launcher", Context.MODE_PRIVATE);
+                            SharedPreferences thisPref = appContext.getSharedPreferences("pref_file_launcher", Context.MODE_PRIVATE);
                             ObjectOutputStream out = null;
 
                             FileOutputStream fos = new FileOutputStream(tempPrefFile);
@@ -599,11 +593,43 @@ public class SettingsBackupFragment extends PreferenceFragmentCompat {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+
+                    //4. delete old files whose replacement was uploaded
+                    if (result != null) {
+                        List<com.google.api.services.drive.model.File> files = result.getFiles();
+                        for (com.google.api.services.drive.model.File oldFile : files) {
+                            // An old backup is kept when the upload that replaces it failed.
+                            if (!(oldFile.getName().equals("tempPref.dat") ? settingSaved : dbSaved)) {
+                                continue;
+                            }
+                            try {
+                                // Each replaced backup file is deleted after uploading, so only
+                                // one copy of each name stays in appDataFolder. The save stops at
+                                // the first failed delete.
+                                driveService.files().delete(oldFile.getId()).execute();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                {//failed message
+                                    Handler mainHandler = new Handler(Looper.getMainLooper());
+                                    mainHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                Toast.makeText(getActivity(), "Failed...(1)", Toast.LENGTH_LONG).show();
+                                            } catch(Throwable t) {}
+                                        }
+                                    });
+                                }
+                                return null;
+                            }
+                            System.out.printf("Found file: %s (%s)\n", oldFile.getName(), oldFile.getId());
+                        }
+                    }
                 }
                 // The message reflects each upload separately, for example database saved and
                 // settings failed.
-                msg = getContext().getResources().getString(dbSaved?R.string.edgelauncher_save_db_to_sd_sucess:R.string.edgelauncher_save_db_to_sd_failed) + "\n\n" +
-                        getContext().getResources().getString(settingSaved?R.string.edgelauncher_save_settings_to_sd_sucess:R.string.edgelauncher_save_settings_to_sd_failed);
+                msg = appContext.getResources().getString(dbSaved?R.string.edgelauncher_save_db_to_sd_sucess:R.string.edgelauncher_save_db_to_sd_failed) + "\n\n" +
+                        appContext.getResources().getString(settingSaved?R.string.edgelauncher_save_settings_to_sd_sucess:R.string.edgelauncher_save_settings_to_sd_failed);
 
                 final String message = msg;
                 Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -616,7 +642,9 @@ public class SettingsBackupFragment extends PreferenceFragmentCompat {
                     }
                 });
                 //revert buttonの活性化状態を更新
-                updateRevertButtonState();
+                if (isAdded()) {
+                    updateRevertButtonState();
+                }
                 return null;
             }
 

@@ -40,7 +40,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsInfoTest {
@@ -150,6 +155,24 @@ public class SettingsInfoTest {
         assertEquals("Mail", AppHost.slot(0).getAsString("app_name"));
         assertEquals(null, AppHost.slot(1));
         assertEquals("3", prefs.getString("edgelauncher_max_page_count", "2"));
+    }
+
+    @Test
+    public void aDamagedSettingsBackupLeavesTheSettingsAsTheyAre() throws Exception {
+        openBackup();
+        TestUtil.await(() -> !pages.find("edgelauncher_revert_db_from_sd").isEnabled());
+        prefs.edit().putString("edgelauncher_max_page_count", "3").commit();
+        backup("edgelauncher_save_db_to_sd");
+
+        // The saved settings file is cut short, as by a broken upload.
+        try (Stream<Path> saved = Files.walk(new File(app.getFilesDir(), "drive").toPath())) {
+            Path settings = saved.filter(p -> p.endsWith("tempPref.dat")).findFirst().get();
+            Files.write(settings, Arrays.copyOf(Files.readAllBytes(settings), 10));
+        }
+        prefs.edit().putString("edgelauncher_max_page_count", "5").commit();
+        String told = backup("edgelauncher_revert_db_from_sd");
+        assertTrue(told.contains(app.getString(R.string.edgelauncher_revert_settings_from_sd_failed)));
+        assertEquals("5", prefs.getString("edgelauncher_max_page_count", "2"));
     }
 
     @Test
