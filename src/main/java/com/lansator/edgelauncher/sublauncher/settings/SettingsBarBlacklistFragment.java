@@ -317,6 +317,8 @@ public class SettingsBarBlacklistFragment extends PreferenceFragmentCompat imple
             } finally {
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         appDatabase.close();
         return itemList;
@@ -638,15 +640,15 @@ public class SettingsBarBlacklistFragment extends PreferenceFragmentCompat imple
         @Override
         protected void onPostExecute(Long aLong) {
 
-            // Once the fragment is paused or destroyed, no dialog is opened from here.
-            if (!resumed)
-                return;
-
             // 非同期処理が完了したのでプログレスダイアログを閉じる
             if (progressDialog != null) {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
+
+            // Once the fragment is paused or destroyed, no dialog is opened from here.
+            if (!resumed)
+                return;
 
             // Any listtype other than 1 shows list 0.
             if (listtype == 0){
