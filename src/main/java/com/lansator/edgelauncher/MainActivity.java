@@ -215,9 +215,8 @@ public class MainActivity extends AppCompatActivity {
             Dialog dialog = null ;
             if(mode == 0) {
                 InputStream is = null;
-                // Only an exact match with Locale.JAPAN (ja_JP) gets the Japanese text; plain "ja"
-                // or other regions get English.
-                if (Locale.getDefault().equals(Locale.JAPAN)) {
+                // Any Japanese locale gets the Japanese text; other languages get English.
+                if (Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage())) {
                     is =
                             getResources().openRawResource(R.raw.terms_and_conditions_jp);
                 } else {

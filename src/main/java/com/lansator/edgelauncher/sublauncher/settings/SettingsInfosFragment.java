@@ -353,7 +353,7 @@ public class SettingsInfosFragment extends PreferenceFragmentCompat implements S
             InputStream in = null;
 
             Locale locale = Locale.getDefault();
-            if (locale.equals(Locale.JAPAN)) {
+            if (locale.getLanguage().equals(Locale.JAPANESE.getLanguage())) {
                 in = activityRef.get().getResources().openRawResource(R.raw.terms_and_conditions_jp);
             } else {
                 in = activityRef.get().getResources().openRawResource(R.raw.terms_and_conditions_en);
