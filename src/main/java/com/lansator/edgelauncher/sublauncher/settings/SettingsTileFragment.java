@@ -264,6 +264,9 @@ public class SettingsTileFragment extends PreferenceFragmentCompat implements Sh
                                 try {
                                     for (local_index = 0; local_index < max_item_count; local_index++) {
                                         String[] selectionArgs = {String.valueOf(local_index)};
+                                        if (cursor != null) {
+                                            cursor.close();
+                                        }
                                         cursor = db.query("registered_app", null, "local_index = ?", selectionArgs, null, null, null);
                                         if ((cursor != null) && cursor.moveToFirst()) {
                                             // A delete is only issued for an index that has a row.
