@@ -74,6 +74,9 @@ public class SettingsTileSwitchIconFragment extends PreferenceFragmentCompat imp
     //set while an image is being picked
     private boolean awaitingImage = false;
 
+    //set when the image comes from the system photo picker, whose entry belongs to the user
+    private boolean fromPhotoPicker = false;
+
     /**
      * Both launchers are registered as field initializers because registerForActivityResult must
      * be called before the fragment is created. This one handles picked images that still need
@@ -210,6 +213,7 @@ public class SettingsTileSwitchIconFragment extends PreferenceFragmentCompat imp
                                 // unchanged, but awaitingImage is still cleared and the tiles are
                                 // still refreshed below, with no toast.
                                 Cursor c = getContext().getContentResolver().query(newLaunchIconSource, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+                                try {
                                 if (c != null && c.moveToFirst()) {
                                     File src = new File(c.getString(0));
                                     File dst = new File(getContext().getFileStreamPath(outputPath).getPath());
@@ -225,8 +229,11 @@ public class SettingsTileSwitchIconFragment extends PreferenceFragmentCompat imp
                                     // The source entry is deleted only after both channels are
                                     // closed. If opening or copying throws, control jumps to the
                                     // catch, so the delete, the flag update and the refresh are
-                                    // all skipped.
-                                    getContext().getContentResolver().delete(newLaunchIconSource, null, null);
+                                    // all skipped. A photo from the system photo picker is the
+                                    // user's own and is kept.
+                                    if (!fromPhotoPicker) {
+                                        getContext().getContentResolver().delete(newLaunchIconSource, null, null);
+                                    }
 
                                     //update flag
                                     SharedPreferences prefs = getContext().getSharedPreferences("pref_file_launcher", Context.MODE_PRIVATE);
@@ -244,8 +251,10 @@ public class SettingsTileSwitchIconFragment extends PreferenceFragmentCompat imp
                                     } catch (Throwable ex) {
                                     }
                                 }
-                                if (c != null) {
-                                    c.close();
+                                } finally {
+                                    if (c != null) {
+                                        c.close();
+                                    }
                                 }
                             }
                             // Only a RESULT_OK that completes without an exception clears
@@ -398,6 +407,7 @@ public class SettingsTileSwitchIconFragment extends PreferenceFragmentCompat imp
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent i;
+                fromPhotoPicker = false;
                 // Positions 0 and 1 go through cropLauncher and are cropped to 128 by 128.
                 // Positions 2 and 3 go straight to saveLauncher and are stored uncropped. The
                 // order must match the adapter items added above.
@@ -424,6 +434,7 @@ public class SettingsTileSwitchIconFragment extends PreferenceFragmentCompat imp
                     case 3:
                         //system photo picker on API 33+, apps icon extractor below
                         if (Build.VERSION.SDK_INT >= 33) {
+                            fromPhotoPicker = true;
                             i = new Intent(MediaStore.ACTION_PICK_IMAGES);
                             i.setType("image/*");
                             saveLauncher.launch(i);
