@@ -52,6 +52,7 @@ public class AppWidgetDialogActivity extends Activity {
     private int index = -1;
     private boolean pickStarted = false;
     private boolean fromTile = false;
+    private int allocatedWidgetId = -1;
 
     private void startTileService() {
         Intent intent = new Intent(getApplicationContext(), NotificationService.class);
@@ -235,6 +236,8 @@ public class AppWidgetDialogActivity extends Activity {
                             if (appWidgetId != -1) {
                                 appWidgetHost.deleteAppWidgetId(appWidgetId);
                             }
+                        } else if (allocatedWidgetId != -1) {
+                            new AppWidgetHost(AppWidgetDialogActivity.this, 100816).deleteAppWidgetId(allocatedWidgetId);
                         }
                         break;
                 }
@@ -270,6 +273,7 @@ public class AppWidgetDialogActivity extends Activity {
         AppWidgetHost appWidgetHost = new AppWidgetHost(this, 100816);
         // The id is allocated before picking and released again if either step is cancelled.
         int appWidgetId = appWidgetHost.allocateAppWidgetId();
+        allocatedWidgetId = appWidgetId;
 
         Intent pickIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
         pickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
