@@ -341,15 +341,15 @@ public class BrightnessChangeActivity extends Activity
                 // Converts 0-255 to a percent, truncating, e.g. 128 → 12800 / 255 = 50.19 → 50%.
                 int percentVal = (int)((float)(brightnessValue * 100) / 255);
                 message = getString(R.string.app_name_brightness_change) + " : " + percentVal + "%";
+                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightnessValue);
             }
-
-            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightnessValue);
 
             Window window = getWindow();
             WindowManager.LayoutParams attr = window.getAttributes();
-            // Also overrides this window's brightness, floored at 0.05 so it never goes fully
+            // In manual mode also overrides this window's brightness, floored at 0.05 so it never goes fully
             // dark, e.g. 0 → 0.05, 255 → 1.0.
-            attr.screenBrightness = Math.max(0.05f, (float) brightnessValue / 255);
+            attr.screenBrightness = this.autoBrightness ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
+                    : Math.max(0.05f, (float) brightnessValue / 255);
             window.setAttributes(attr);
 
             // A failing toast is ignored so the delayed finish below is still scheduled.
