@@ -109,6 +109,9 @@ public class BrightnessChangeViewLayout extends LinearLayout implements View.OnT
         autoCheckBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (!Settings.System.canWrite(context)) {
+                    return;
+                }
                 Settings.System.putInt(
                         context.getContentResolver(),
                         Settings.System.SCREEN_BRIGHTNESS_MODE,
@@ -124,11 +127,13 @@ public class BrightnessChangeViewLayout extends LinearLayout implements View.OnT
                 // therefore comes back as 127.
                 int value = (int)((float)(progress * 255) / 100);
                 text.setText(progress + "%");
-                Settings.System.putInt(
-                        context.getContentResolver(),
-                        Settings.System.SCREEN_BRIGHTNESS,
-                        value
-                );
+                if (Settings.System.canWrite(context)) {
+                    Settings.System.putInt(
+                            context.getContentResolver(),
+                            Settings.System.SCREEN_BRIGHTNESS,
+                            value
+                    );
+                }
                 // window is only set by applyLayout. Before that, only the system setting changes.
                 if (BrightnessChangeViewLayout.this.window != null) {
                     WindowManager.LayoutParams attr = BrightnessChangeViewLayout.this.window.getAttributes();
