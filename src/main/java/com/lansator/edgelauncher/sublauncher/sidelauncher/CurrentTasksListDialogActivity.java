@@ -257,6 +257,7 @@ public class CurrentTasksListDialogActivity extends Activity
         gridView.setPadding(10, 50, 10, 10);
         gridView.setBackgroundColor(Color.WHITE);
         gridView.setOnItemClickListener(this);
+        gridView.setOnItemLongClickListener(this);
         this.setFixedSize(gridView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         // Must run after gridView exists, because it sets the adapter on it.

@@ -231,7 +231,12 @@ public class AddActionDialogActivityTest {
                 ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.mail").setClass("com.example.mail.Main")
                         .setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
         Robolectric.buildActivity(CurrentTasksListDialogActivity.class, started).setup();
-        tapMail(TestUtil.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), GridView.class));
+        GridView grid = TestUtil.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), GridView.class);
+        // A long press opens the app's menu.
+        grid.getChildAt(0).performLongClick();
+        assertEquals(app.getString(R.string.edgelauncher_app_longpress_force_to_stop),
+                ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
+        tapMail(grid);
     }
 
     @Test
