@@ -274,27 +274,35 @@ public class IconChangeDialogActivity extends Activity {
                     // The URI is resolved to a file path through the DATA column, and that file is
                     // decoded directly.
                     Cursor c = getContentResolver().query(src, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-                    if ((c != null) && (c.moveToFirst())) {
-                        File f = new File(c.getString(0));
-                        FileInputStream fis = new FileInputStream(f);
-                        // File to bitmap
-                        BitmapFactory.Options options = new BitmapFactory.Options();
-                        Bitmap bmp = null;
-                        try {
-                            // An OutOfMemoryError leaves bmp null, so nothing is saved, but the
-                            // activity still finishes.
-                            bmp = BitmapFactory.decodeStream(fis, null, options);
-                        } catch (OutOfMemoryError e) {
+                    try {
+                        if ((c != null) && (c.moveToFirst())) {
+                            File f = new File(c.getString(0));
+                            FileInputStream fis = new FileInputStream(f);
+                            try {
+                                // File to bitmap
+                                BitmapFactory.Options options = new BitmapFactory.Options();
+                                Bitmap bmp = null;
+                                try {
+                                    // An OutOfMemoryError leaves bmp null, so nothing is saved, but the
+                                    // activity still finishes.
+                                    bmp = BitmapFactory.decodeStream(fis, null, options);
+                                } catch (OutOfMemoryError e) {
+                                }
+                                if (bmp != null) {
+                                    saveIcon(index, bmp);
+                                }
+                            } finally {
+                                fis.close();
+                            }
+                            // The entry at src is deleted after reading, whether or not decoding
+                            // produced a bitmap.
+                            getContentResolver().delete(src, null, null);
                         }
-                        if (bmp != null) {
-                            saveIcon(index, bmp);
+                    } finally {
+                        if (c != null) {
+                            c.close();
                         }
-                        fis.close();
-                        // The entry at src is deleted after reading, whether or not decoding
-                        // produced a bitmap.
-                        getContentResolver().delete(src, null, null);
                     }
-                    c.close();
                 }
             } catch (Exception e) {
                 try{
