@@ -57,6 +57,7 @@ public class MenuDialogActivity extends Activity{
 	private int menuTypeUnused = 0;		// 起動確認をするか否かのフラグ。
 	private boolean cannotConfirm = false;
 	private int bgColor = 0;
+	private boolean tileRestartRequested = false;
 
 	private MenuAdapter adapter;
 	private ColorPickerDialog colorDialog = null;
@@ -387,8 +388,13 @@ public class MenuDialogActivity extends Activity{
 	/**
 	 * Asks NotificationService to start the tile again with page and touch index both set to -2,
 	 * then ends this activity. Callers that return right after calling this rely on that finish().
+	 * Only the first call in this instance has any effect.
 	 */
 	private void restartTile(){
+		if (tileRestartRequested) {
+			return;
+		}
+		tileRestartRequested = true;
 		Intent intent = new Intent(getApplicationContext(), NotificationService.class);
 		intent.setAction("start_tile");
 		intent.putExtra("mode", 0);
