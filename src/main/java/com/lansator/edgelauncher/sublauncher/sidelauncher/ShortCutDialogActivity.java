@@ -313,8 +313,12 @@ public class ShortCutDialogActivity extends Activity {
 						startActivityForResult(shortcutIntent, 512);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(context, "ActivityNotFound", Toast.LENGTH_SHORT).show();
+						finish();
+						return;
 					} catch (SecurityException e) {
 						Toast.makeText(context, "SecurityException", Toast.LENGTH_SHORT).show();
+						finish();
+						return;
 					}
 
 					// アイコン取得
@@ -525,7 +529,19 @@ public class ShortCutDialogActivity extends Activity {
 							layer[0] = ((AdaptiveIconDrawable)result).getBackground();
 							layer[1] = ((AdaptiveIconDrawable)result).getForeground();
 
-							result = new LayerDrawable(layer);
+							LayerDrawable icon = new LayerDrawable(layer);
+							Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(),
+									icon.getIntrinsicHeight(),
+									Bitmap.Config.ARGB_8888);
+
+							Canvas canvas = new Canvas(bitmap);
+							icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+							icon.draw(canvas);
+
+							Bitmap resultBitmap = BitmapUtils.cropBitmap(bitmap);
+							bitmap.recycle();
+
+							result = new BitmapDrawable(context.getResources(), resultBitmap);
 						}
 					} catch (PackageManager.NameNotFoundException e) {
 					} catch (NullPointerException e2) {
