@@ -50,6 +50,7 @@ public class TitleChangeDialogActivity extends Activity {
     private String title = "";
     private BitmapDrawable icon = null;
     private Context context;
+    private AlertDialog renameDialog = null;
 
     Handler handler = null;
 
@@ -223,6 +224,7 @@ public class TitleChangeDialogActivity extends Activity {
         });
 
         final AlertDialog dialog = builder.create();
+        renameDialog = dialog;
         // The listener is set after create() because it uses the created dialog's window to force
         // the keyboard open.
         et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -267,6 +269,9 @@ public class TitleChangeDialogActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (renameDialog != null && renameDialog.isShowing()) {
+            renameDialog.dismiss();
+        }
         //iconがnull以外の場合、元Bitmapをrecycle -> 明示的にActivity終了時に開放
         if (icon != null) {
             // The icon bitmap is used only by this dialog, so it is recycled when the activity
