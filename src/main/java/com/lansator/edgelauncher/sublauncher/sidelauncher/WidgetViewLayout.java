@@ -413,7 +413,7 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
         }
 
         // ウィジットのサイズ変更
-        if (v.getId() == mainLayout.getId() || v.getId() == widgetControlLayout.getId() || v.getId() == widgetSheet.getId() || v.getId() == widgetView.getId()) {
+        if (v.getId() == mainLayout.getId() || v.getId() == widgetControlLayout.getId() || v.getId() == widgetSheet.getId() || (widgetView != null && v.getId() == widgetView.getId())) {
             if (sizeChangeMode) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -464,10 +464,10 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
                         if (newHeight > widgetMinHeight) {
                             widgetMarginTop -= ((int) (dy / 2)) * dragDirectionY;
                         }
-                        // The upper bound here is the container size itself, not the container
-                        // minus the widget size as when dragging.
-                        widgetMarginLeft = Math.min(Math.max(widgetMarginLeft, 0), positionLayout.getWidth());
-                        widgetMarginTop = Math.min(Math.max(widgetMarginTop, 0), positionLayout.getHeight());
+                        // As when dragging, the upper bound is the container size minus the
+                        // main layout size.
+                        widgetMarginLeft = Math.min(Math.max(widgetMarginLeft, 0), positionLayout.getWidth() - mainLayout.getWidth());
+                        widgetMarginTop = Math.min(Math.max(widgetMarginTop, 0), positionLayout.getHeight() - mainLayout.getHeight());
 
                         positionLayout.setPadding(widgetMarginLeft, widgetMarginTop, 0, 0);
 
