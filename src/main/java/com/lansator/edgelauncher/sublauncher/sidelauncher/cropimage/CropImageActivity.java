@@ -97,8 +97,12 @@ public class CropImageActivity extends Activity {
 
         ContentResolver resolver = getContentResolver();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, "crop_" + System.currentTimeMillis() + "." + compressFormat.name().toLowerCase());
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/" + compressFormat.name().toLowerCase());
+        String type = compressFormat.name().toLowerCase();
+        if (type.startsWith("webp")) {
+            type = "webp";
+        }
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "crop_" + System.currentTimeMillis() + "." + type);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/" + type);
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         try (OutputStream out = resolver.openOutputStream(uri)) {
             crop.compress(compressFormat, 100, out);
