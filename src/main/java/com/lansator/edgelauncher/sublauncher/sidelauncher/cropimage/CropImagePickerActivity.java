@@ -61,6 +61,21 @@ public class CropImagePickerActivity extends Activity {
 			gridView.setNumColumns(columnNum);
 		}
 
+		{
+			// Below API 33 (TIRAMISU) access is checked through WRITE_EXTERNAL_STORAGE; from 33
+			// on, images need READ_MEDIA_IMAGES.
+			String perm = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? permission.WRITE_EXTERNAL_STORAGE : permission.READ_MEDIA_IMAGES;
+
+			if(ContextCompat.checkSelfPermission(getApplicationContext(), perm) != PackageManager.PERMISSION_GRANTED) {
+				shouldShowRequestPermissionRationale(perm);
+				// Without the permission, the dialog is requested and this picker closes at once,
+				// returning no result.
+				ActivityCompat.requestPermissions(this, new String[]{perm}, 1);
+				finish();
+				return;
+			}
+		}
+
 		final ImageGridAdapter adapter = new ImageGridAdapter(this);
 		// An empty MediaStore query ends the picker with a short toast; the toast is wrapped so a
 		// failure to show it cannot stop finish().
@@ -93,20 +108,6 @@ public class CropImagePickerActivity extends Activity {
 		        setResult(RESULT_OK, intent);
 				finish();	
 			}});
-
-		{
-			// Below API 33 (TIRAMISU) access is checked through WRITE_EXTERNAL_STORAGE; from 33
-			// on, images need READ_MEDIA_IMAGES.
-			String perm = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? permission.WRITE_EXTERNAL_STORAGE : permission.READ_MEDIA_IMAGES;
-
-			if(ContextCompat.checkSelfPermission(getApplicationContext(), perm) != PackageManager.PERMISSION_GRANTED) {
-				shouldShowRequestPermissionRationale(perm);
-				// Without the permission, the dialog is requested and this picker closes at once,
-				// returning no result.
-				ActivityCompat.requestPermissions(this, new String[]{perm}, 1);
-				finish();
-			}
-		}
 	}
 
 
@@ -186,6 +187,8 @@ public class CropImagePickerActivity extends Activity {
 	            	Bitmap scaled = Bitmap.createScaledBitmap(small, 200, 200, true);
 
 	                imageView.setImageBitmap(scaled);
+	            } else {
+	                imageView.setImageDrawable(null);
 	            }
 	        	
 	        }
