@@ -107,14 +107,16 @@ public class CropPresetPickerActivity extends Activity {
 					// The same temp path is reused, so each pick overwrites the previous copy.
 					String dstPath = Environment.getExternalStorageDirectory().getPath() + "/" + tempFileName;
 					boolean isCopied = false;		// 利用するのためファイルがコピーされたか。
+					InputStream inputStream = null;
+					FileOutputStream outputStream = null;
 					try{
-						InputStream inputStream = getAssets().open(presetFolder + "/" + fname);
+						inputStream = getAssets().open(presetFolder + "/" + fname);
 						File outFile = new File(dstPath);
 						if(!outFile.exists()) {
 							outFile.createNewFile();
 						}
 						
-						FileOutputStream outputStream = new FileOutputStream(outFile);
+						outputStream = new FileOutputStream(outFile);
 			            byte[] buffer = new byte[1024];
 			            int len;
 			            // read returns -1 at end of stream, which ends the loop.
@@ -128,6 +130,9 @@ public class CropPresetPickerActivity extends Activity {
 		            
 					}catch(IOException exp) {
 						exp.printStackTrace();
+					}finally {
+						try { if(outputStream != null) outputStream.close(); } catch(IOException ignored) {}
+						try { if(inputStream != null) inputStream.close(); } catch(IOException ignored) {}
 					}
 					// If the copy failed or the cell was blank, no result is set, so the caller
 					// receives RESULT_CANCELED.
