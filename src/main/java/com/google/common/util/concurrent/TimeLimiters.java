@@ -11,11 +11,11 @@ import java.util.concurrent.TimeoutException;
 /**
  * Utility class for TimeLimiter using Duration.
  */
-public final class m0_2 {
+public final class TimeLimiters {
 
   /** See {@link TimeLimiter#callUninterruptiblyWithTimeout}. */
   @CanIgnoreReturnValue
-  public static Object a(
+  public static Object callUninterruptiblyWithTimeout(
     TimeLimiter timeLimiter, Callable callable, Duration timeout)
     throws ExecutionException, TimeoutException {
     // Durations beyond the long nanosecond range are clamped rather than overflowed, so a huge
@@ -26,7 +26,7 @@ public final class m0_2 {
 
   /** See {@link TimeLimiter#callWithTimeout}. */
   @CanIgnoreReturnValue
-  public static Object b(
+  public static Object callWithTimeout(
     TimeLimiter timeLimiter, Callable callable, Duration timeout)
     throws InterruptedException, ExecutionException, TimeoutException {
     return timeLimiter.callWithTimeout(
@@ -34,7 +34,7 @@ public final class m0_2 {
   }
 
   /** See {@link TimeLimiter#newProxy}. */
-  public static Object c(
+  public static Object newProxy(
     TimeLimiter timeLimiter, Object target, Class interfaceType, Duration timeout) {
     // The proxy applies the same clamped nanosecond limit to each call made through the interface.
     return timeLimiter.newProxy(
@@ -42,14 +42,14 @@ public final class m0_2 {
   }
 
   /** See {@link TimeLimiter#runUninterruptiblyWithTimeout}. */
-  public static void d(
+  public static void runUninterruptiblyWithTimeout(
     TimeLimiter timeLimiter, Runnable runnable, Duration timeout) throws TimeoutException {
     timeLimiter.runUninterruptiblyWithTimeout(
       runnable, Internal.toNanosSaturated(timeout), TimeUnit.NANOSECONDS);
   }
 
   /** See {@link TimeLimiter#runWithTimeout}. */
-  public static void e(
+  public static void runWithTimeout(
     TimeLimiter timeLimiter, Runnable runnable, Duration timeout)
     throws InterruptedException, TimeoutException {
     timeLimiter.runWithTimeout(runnable, Internal.toNanosSaturated(timeout), TimeUnit.NANOSECONDS);
