@@ -34,7 +34,7 @@ import com.lansator.edgelauncher.sublauncher.sidelauncher.MenuDialogActivity;
 public class ItemLauncherView extends View {
 
     public interface OnFinishListener {
-        void onLaunch(Intent intent, boolean b, int kind, int position, int needConfirmation, int needRelaunchTile);
+        void onLaunch(Intent intent, boolean timedOut, int kind, int position, int needConfirmation, int needRelaunchTile);
 
         void onRefreshRequested();
     }

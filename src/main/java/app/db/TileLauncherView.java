@@ -309,13 +309,13 @@ public class TileLauncherView extends FrameLayout implements ItemLauncherView.On
     }
 
     @Override
-    public void onLaunch(Intent intent, boolean bStt, int kind,int position,int needConfirmation,int needRelaunchTile) {
+    public void onLaunch(Intent intent, boolean timedOut, int kind,int position,int needConfirmation,int needRelaunchTile) {
         // Argument order matters: launchIntent receives kind as the database index and position as
         // the item type.
         launchIntent(intent, kind, position, needConfirmation,needRelaunchTile);
         Context context = getContext();
         String analyticId = null;
-        boolean obu = false;
+        boolean isLockNow = false;
         if(intent != null) {
             // 分析のための情報
             String action = intent.getAction();
@@ -330,7 +330,7 @@ public class TileLauncherView extends FrameLayout implements ItemLauncherView.On
                 analyticId = componentName.getClassName();
                 String shortClassName = componentName.getShortClassName();
                 if (shortClassName != null) {
-                    obu = shortClassName.equals(".sublauncher.sidelauncher.LockNowActivity");
+                    isLockNow = shortClassName.equals(".sublauncher.sidelauncher.LockNowActivity");
                     if(AppWidgetSheetActivity.class.getName().equals(componentName.getClassName())){
                         Bundle bundle = intent.getExtras();
                         if(bundle != null){
@@ -342,7 +342,7 @@ public class TileLauncherView extends FrameLayout implements ItemLauncherView.On
             }
         }
         // A position of -999 is reported to the service as a separate flag.
-        NotificationService.sendCloseIntent(context, bStt, obu, position==-999, analyticId);
+        NotificationService.sendCloseIntent(context, timedOut, isLockNow, position==-999, analyticId);
     }
 
     @Override
