@@ -342,7 +342,7 @@ public class ActionStartConfirmationViewLayout extends LinearLayout implements V
             // positionLayout is narrower.
             w = Math.max(Math.min(Math.max(w, 0), positionLayout.getWidth()), 200);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) controlLayout.getLayoutParams();
-            params.width = (int) w;
+            params.width = w;
             controlLayout.setLayoutParams(params);
 
             // リサイズ

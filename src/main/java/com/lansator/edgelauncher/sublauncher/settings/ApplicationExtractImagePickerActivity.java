@@ -1034,7 +1034,7 @@ public class ApplicationExtractImagePickerActivity extends Activity
             PackageManager packageManager = hostContext.getPackageManager();
             // Returns 123, which no onPostExecute reads.
             if (null == applications) {
-                return (Long) 123L;
+                return 123L;
             }
 
             if (null == appDatabase) {
@@ -1174,7 +1174,7 @@ public class ApplicationExtractImagePickerActivity extends Activity
                 appDatabase.close();
             }
 
-            return (Long) 123L;
+            return 123L;
         }
 
         //
@@ -1262,7 +1262,7 @@ public class ApplicationExtractImagePickerActivity extends Activity
                 }
             }
 
-            return (Long) 123L;
+            return 123L;
         }
 
         //
@@ -1343,7 +1343,7 @@ public class ApplicationExtractImagePickerActivity extends Activity
 
             PackageManager packageManager = getPackageManager();
             if (null == applications) {
-                return (Long) 123L;
+                return 123L;
             }
 
             for (ApplicationInfo app : applications) {
@@ -1403,7 +1403,7 @@ public class ApplicationExtractImagePickerActivity extends Activity
                 }
             }
 
-            return (Long) 123L;
+            return 123L;
         }
 
         //
