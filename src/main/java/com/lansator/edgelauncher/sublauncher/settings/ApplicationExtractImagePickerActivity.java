@@ -1002,7 +1002,7 @@ public class ApplicationExtractImagePickerActivity extends Activity
             progressDialog = new ProgressDialog(hostContext);
             progressDialog.setTitle("Please wait");
             progressDialog.setMessage("Updating info...");
-            progressDialog.setProgressStyle(1);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setCancelable(false);
             progressDialog.setMax(100);
             progressDialog.setProgress(0);

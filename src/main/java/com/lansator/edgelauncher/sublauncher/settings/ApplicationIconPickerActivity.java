@@ -212,7 +212,7 @@ public class ApplicationIconPickerActivity extends Activity implements AdapterVi
 	        progressDialog = new ProgressDialog(ApplicationIconPickerActivity.this.context);
 	        progressDialog.setTitle("Please wait");
 	        progressDialog.setMessage("Updating info...");
-	        progressDialog.setProgressStyle(1);
+	        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 	        progressDialog.setCancelable(false); // キャンセル不可にする
 	        progressDialog.setMax(100); // プログレスダイアログの最大値を設定
 	        progressDialog.setProgress(0);

@@ -3,12 +3,14 @@ package com.lansator.edgelauncher.sublauncher.settings;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +36,7 @@ public class ProgressDialog extends AlertDialog {
     private TextView messageView = null;
     private String progressNumberFormat;
     private NumberFormat progressPercentFormat;
-    private int progressStyle = 0;
+    private int progressStyle = STYLE_SPINNER;
     private TextView progressNumberView;
     private TextView progressPercentView;
     private ProgressBar progressBar;
@@ -75,7 +77,7 @@ public class ProgressDialog extends AlertDialog {
      * while a message is already queued merges a burst of updates into one redraw.
      */
     private void postProgressUpdate() {
-        if (this.progressStyle == 1 && this.updateHandler != null && !this.updateHandler.hasMessages(0)) {
+        if (this.progressStyle == STYLE_HORIZONTAL && this.updateHandler != null && !this.updateHandler.hasMessages(0)) {
             this.updateHandler.sendEmptyMessage(0);
         }
 
@@ -155,7 +157,7 @@ public class ProgressDialog extends AlertDialog {
         LayoutInflater inflater = LayoutInflater.from(this.getContext());
         TypedArray a = this.getContext().obtainStyledAttributes(null, AttributeIds.alertDialogAttrs, R.attr.alertDialogStyle, 0);
         View view;
-        if (this.progressStyle == 1) {
+        if (this.progressStyle == STYLE_HORIZONTAL) {
             // The handler runs on the main looper, so the views are only touched on the UI thread,
             // whichever thread posted the update.
             this.updateHandler = new Handler(Looper.getMainLooper()) {
@@ -176,9 +178,8 @@ public class ProgressDialog extends AlertDialog {
                     if (ProgressDialog.this.progressPercentFormat != null) {
                         double percent = (double)progress / (double)max;
                         SpannableString tmp = new SpannableString(ProgressDialog.this.progressPercentFormat.format(percent));
-                        // StyleSpan(1) is Typeface.BOLD, and flag 33 is
-                        // Spanned.SPAN_INCLUSIVE_INCLUSIVE, covering the whole string.
-                        tmp.setSpan(new StyleSpan(1), 0, tmp.length(), 33);
+                        // Bold, covering the whole string.
+                        tmp.setSpan(new StyleSpan(Typeface.BOLD), 0, tmp.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                         ProgressDialog.this.progressPercentView.setText(tmp);
                     } else {
                         ProgressDialog.this.progressPercentView.setText("");
@@ -289,7 +290,7 @@ public class ProgressDialog extends AlertDialog {
     @Override
     public void setMessage(CharSequence message) {
         if (this.progressBar != null) {
-            if (this.progressStyle == 1) {
+            if (this.progressStyle == STYLE_HORIZONTAL) {
                 super.setMessage(message);
             } else {
                 if (this.messageView != null) {

@@ -531,7 +531,7 @@ public class SettingsBarBlacklistFragment extends PreferenceFragmentCompat imple
             progressDialog = new ProgressDialog(activity);
             progressDialog.setTitle("Please wait");
             progressDialog.setMessage("Updating info...");
-            progressDialog.setProgressStyle(1);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setCancelable(false);
             progressDialog.setMax(100);
             progressDialog.setProgress(0);
