@@ -50,7 +50,6 @@ public class ProgressDialog extends AlertDialog {
     private Drawable indeterminateDrawable;
     private CharSequence pendingMessage;
     private boolean indeterminate;
-    private boolean started;
 
     public ProgressDialog(Context context) {
         super(context);
@@ -240,19 +239,6 @@ public class ProgressDialog extends AlertDialog {
         this.postProgressUpdate();
 
         super.onCreate(savedInstanceState);
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        // started records whether the dialog is between onStart and onStop.
-        this.started = true;
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        this.started = false;
     }
 
     public void setIndeterminate(boolean indeterminate) {
