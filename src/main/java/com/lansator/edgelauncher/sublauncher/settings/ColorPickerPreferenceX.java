@@ -81,8 +81,11 @@ public class ColorPickerPreferenceX extends Preference{
 		if(defaultValue != null) {
 			// A non-null default must be an Integer; any other type throws ClassCastException
 			// here.
-			value = (Integer)defaultValue;
+			value = getPersistedInt((Integer)defaultValue);
 			persistInt(value);
+		} else {
+			// The framework passes no default once a colour is stored: read the stored one back.
+			value = getPersistedInt(value);
 		}
 	}
 

@@ -138,8 +138,8 @@ public class IntValueChangePreference extends Preference {
     @Override
     protected void onSetInitialValue(Object defaultValue) {
         super.onSetInitialValue(defaultValue);
-        // The default must be non-null, because unboxing null throws NullPointerException.
-        currentValue = (Integer) defaultValue;
+        // The framework passes no default once a value is stored: the stored one is read back.
+        currentValue = getPersistedInt(defaultValue != null ? (Integer) defaultValue : currentValue);
         persistInt(currentValue);
     }
 }

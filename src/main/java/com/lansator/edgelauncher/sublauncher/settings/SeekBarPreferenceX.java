@@ -114,11 +114,12 @@ public class SeekBarPreferenceX extends Preference implements SeekBar.OnSeekBarC
 
     @Override
     protected void onSetInitialValue(Object defaultValue) {
-        // With no default, the value stays as it is (0 on a new instance).
+        // The framework passes no default once a value is stored: the stored one is read back.
         if (defaultValue != null) {
             currentValue = (Integer)defaultValue;
-            persistedValue = currentValue;
         }
+        currentValue = getPersistedInt(currentValue);
+        persistedValue = currentValue;
         super.onSetInitialValue(defaultValue);
     }
 }
